@@ -20,6 +20,7 @@ public class HttpRequestWrapper
 	static ExecutorService executorService;
 	static Map<String, HttpRequest> requestMap;
 	static HttpRequestCallback httpRequestCallback;
+	static HttpRequestCallback userCallback;
 
 	static boolean isInited;
 
@@ -65,6 +66,7 @@ public class HttpRequestWrapper
 			}
 		};
 
+		userCallback = callback;
 		isInited = true;
 	}
 
@@ -87,7 +89,8 @@ public class HttpRequestWrapper
 		{
 			if (requestMap.containsKey(url))
 			{
-				httpRequestCallback.OnFailed(url, "is downloading");
+				// Told to the caller only: the wrapper callback would drop the running download's entry.
+				userCallback.OnFailed(url, "is downloading");
 				return;
 			}
 

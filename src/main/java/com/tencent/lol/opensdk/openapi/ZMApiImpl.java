@@ -257,6 +257,7 @@ class ZMApiImpl implements IZMAPI {
         args.content = "mlolapp://sendreq?appid=" + appId;
         args.targetPkgName = "com.tencent.qt.qtl";
         args.targetClassName = "com.tencent.qt.qtl.opensdk.entry.OpenSDKEntryActivity";
+        args.token = LaunchPrivilege.getInstance().getToken();
 
         return ZMessageAct.send(context, args);
     }

@@ -502,7 +502,7 @@ public final class DownloadWorker implements Worker {
 
                     // Reaching the slice end breaks before the offset update and writer.advance(),
                     // so progress is reported here instead.
-                    if (slice.start >= slice.end) {
+                    if (slice.start > slice.end) {
                         Logger.log("TKD_DOWN::DownloadWorker", "[SLICE_DONE] TASK_ID=["
                                 + taskId + "], WORKER_ID=["
                                 + workerId + "], slice = ["
