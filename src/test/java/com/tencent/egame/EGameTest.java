@@ -108,6 +108,7 @@ public class EGameTest {
     }
 
     void newImage(String path, long taken) {
+        if (Media.newest != null) Media.newest.close();
         Media.newest = new MatrixCursor(new String[]{"_data", "datetaken", "date_added"});
         Media.newest.addRow(new Object[]{path, taken, 0});
         RuntimeEnvironment.getApplication().getContentResolver()

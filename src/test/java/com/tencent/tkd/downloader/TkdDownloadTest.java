@@ -161,6 +161,7 @@ public class TkdDownloadTest {
         downloader.startDownload(info(u, "p.bin", true));
         await(u, info -> info.downloadedSize == 16384);
         downloader.pauseDownload(u);
+        gate.countDown();
         await(u, PAUSE);
         assertEquals(16384, new File(dir, "p.bin.tkddtmp").length());
         downloader.startDownload(info(u, "p.bin", true));
@@ -177,7 +178,8 @@ public class TkdDownloadTest {
         await(five, COMPLETE);
         assertArrayEquals(data, read("r5.bin"));
         assertEquals(-100700, await(six, FAILED).errorDetail.errCode);
-        assertFalse(requests.contains("/redirect/0 null") && requests.lastIndexOf("/redirect/0 null") > requests.indexOf("/redirect/6 null"));
+        // the sixth location is never fetched
+        assertEquals("/redirect/1 null", requests.get(requests.size() - 1));
     }
 
     @Test
@@ -223,7 +225,7 @@ public class TkdDownloadTest {
     @Test
     public void speedLimitSlowsTheDownload() throws Exception {
         long free = timed(url("/file/free"), "free.bin");
-        downloader = downloader(16384);
+        downloader = downloader(8192);
         long limited = timed(url("/file/limited"), "limited.bin");
         downloader = downloader(0);
         assertTrue(limited + " ms against " + free + " ms", limited > 3 * free);

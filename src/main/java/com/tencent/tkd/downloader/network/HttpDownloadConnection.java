@@ -24,6 +24,7 @@ public final class HttpDownloadConnection implements IDownloadConnection {
     private int connectTimeout;
     private int readTimeout;
     private volatile HttpURLConnection connection;
+    private volatile Thread executingThread;
     private volatile boolean released;
 
     @Override
@@ -83,6 +84,7 @@ public final class HttpDownloadConnection implements IDownloadConnection {
 
     @Override
     public Response execute() throws IOException {
+        executingThread = Thread.currentThread();
         final HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         connection = conn;
         if (released) {
@@ -147,12 +149,21 @@ public final class HttpDownloadConnection implements IDownloadConnection {
         };
     }
 
+    /**
+     * A disconnect can wait for a read in progress on the executing thread, so a release from
+     * another thread (stop, destroy) disconnects on a thread of its own and returns at once.
+     */
     @Override
     public void release() {
         released = true;
         HttpURLConnection conn = connection;
-        if (conn != null) {
+        if (conn == null) {
+            return;
+        }
+        if (Thread.currentThread() == executingThread) {
             conn.disconnect();
+        } else {
+            new Thread(conn::disconnect, "TKD_DOWN-release").start();
         }
     }
 }

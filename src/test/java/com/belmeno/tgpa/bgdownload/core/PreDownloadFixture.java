@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
@@ -21,6 +22,9 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -83,10 +87,19 @@ public abstract class PreDownloadFixture {
     }
 
     @After
-    public void stopService() {
+    public void stopService() throws Exception {
         BgPreDownloadManager.getInstance().unregisterDownloadStatusListener(service.get());
+        // the reports of this test reach its server before it stops
+        drain(PreDownloadCore.getInstance().taskQueue::post);
+        drain(AsyncTask.SERIAL_EXECUTOR);
         OutCallback.setDelegate(null);
         server.stop();
+    }
+
+    static void drain(Executor executor) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        executor.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
     }
 
     /** Sets the free blocks (4 KB each) of external storage. */

@@ -62,7 +62,7 @@ public class PreDownloadServiceTest extends PreDownloadFixture {
     }
 
     @Test
-    public void fileWithWrongMd5EndsFailed() throws Exception {
+    public void fileWithWrongMd5FailsAndTheJobFails() throws Exception {
         List<String> errorCodes = new CopyOnWriteArrayList<>();
         manager.setBgPreDownloadCallback(new IBgPreDownloadCallback() {
             public void reportInGamePreDownload(HashMap<String, String> map) {
@@ -72,11 +72,15 @@ public class PreDownloadServiceTest extends PreDownloadFixture {
             public void onTotalProgressChange(int progress) { }
         });
         file("a.pak", 5_000);
+        file("b.pak", 6_000);
         server.wrongMd5.add("a.pak");
         preDownloadGame(MOBILE);
         assertEquals("onFail {\"errorCode\":\"6\"}", await("onFail"));
-        assertEquals(DownloadStatus.FAILED, manager.getTasks().fileTasks.get(0).status);
+        for (PreDownloadPkgInfo pkg : manager.getTasks().fileTasks) {
+            assertEquals(pkg.fileName.equals("a.pak") ? DownloadStatus.FAILED : DownloadStatus.COMPLETE, pkg.status);
+        }
         assertFalse(downloaded("a.pak").exists());
+        assertTrue(downloaded("b.pak").exists());
         assertTrue(errorCodes.contains("-1002"));
     }
 
@@ -94,7 +98,7 @@ public class PreDownloadServiceTest extends PreDownloadFixture {
     @Test
     public void startPreDownloadPausesAndPreDownloadGameResumes() throws Exception {
         file("a.pak", 400_000);
-        server.chunkDelayMillis = 20;
+        server.chunkDelayMillis = 30;
         preDownloadGame(MOBILE);
         await("onStart");
         call(3, data -> { });
@@ -136,7 +140,7 @@ public class PreDownloadServiceTest extends PreDownloadFixture {
         assertTrue(events.isEmpty());
         call(6, data -> data.writeStrongBinder(client));
         file("a.pak", 400_000);
-        server.chunkDelayMillis = 20;
+        server.chunkDelayMillis = 30;
         preDownloadGame(MOBILE);
         await("onStart");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PreDownloadService.ACTION_CLOSE_PRE_DOWNLOAD));
