@@ -32,6 +32,7 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -44,6 +45,7 @@ public class TkdDownloadTest {
     private final List<DownloadTaskInfo> events = new CopyOnWriteArrayList<>();
     private final DownloadListener listener = (status, info) -> events.add(info);
     private final CountDownLatch gate = new CountDownLatch(1);
+    private final Semaphore answered = new Semaphore(0);
     private HttpServer server;
     private File dir;
     private ITkdDownloader downloader;
@@ -67,11 +69,17 @@ public class TkdDownloadTest {
     }
 
     // /redirect/N redirects N times; /slow stops after 16 KB until the gate opens; /no206 ignores
-    // Range; /badrange answers every Range from byte 0; /missing is 404.
+    // Range; /badrange answers every Range from byte 0; /missing is 404; /empty has no bytes;
+    // /answer/N tells the test when its headers are sent.
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String range = ex.getRequestHeaders().getFirst("Range");
         requests.add(path + " " + range);
+        if (path.equals("/empty")) {
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+            return;
+        }
         int redirects = path.startsWith("/redirect/") ? Integer.parseInt(path.substring(10)) : 0;
         if (redirects > 0 || path.equals("/missing")) {
             ex.getResponseHeaders().add("Location", "/redirect/" + (redirects - 1));
@@ -87,6 +95,9 @@ public class TkdDownloadTest {
             ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
         }
         ex.sendResponseHeaders(partial ? 206 : 200, data.length - start);
+        if (path.startsWith("/answer/")) {
+            answered.release();
+        }
         try (OutputStream out = ex.getResponseBody()) {
             if (path.startsWith("/slow") && start == 0) {
                 out.write(data, 0, 16384);
@@ -168,6 +179,33 @@ public class TkdDownloadTest {
         await(u, COMPLETE);
         assertEquals("/slow/p bytes=16384-16384", requests.get(requests.size() - 1));
         assertArrayEquals(data, read("p.bin"));
+    }
+
+    // A pause that lands as the answer arrives, after the request returned, once in about five
+    // rounds: forty rounds catch a file that never ends.
+    @Test
+    public void fileStoppedAsItsAnswerArrivesStartsAgain() throws Exception {
+        for (int round = 0; round < 40; round++) {
+            String u = url("/answer/" + round), name = round + ".bin";
+            answered.drainPermits();
+            downloader.startDownload(info(u, name, true));
+            assertTrue(answered.tryAcquire(10, TimeUnit.SECONDS));
+            downloader.pauseDownload(u);
+            downloader.startDownload(info(u, name, true));
+            await(u, COMPLETE);
+            assertArrayEquals(data, read(name));
+        }
+    }
+
+    @Test
+    public void emptyFileCompletesBesideAFullOne() throws Exception {
+        String empty = url("/empty"), full = url("/file/full");
+        downloader.startDownload(info(empty, "e.bin", true));
+        downloader.startDownload(info(full, "f.bin", true));
+        assertEquals(0, await(empty, COMPLETE).downloadedSize);
+        await(full, COMPLETE);
+        assertArrayEquals(new byte[0], read("e.bin"));
+        assertArrayEquals(data, read("f.bin"));
     }
 
     @Test

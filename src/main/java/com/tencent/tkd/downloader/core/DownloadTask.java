@@ -131,6 +131,7 @@ public final class DownloadTask implements Worker.SliceProvider, Worker.Progress
     /** Stops the worker; the file is paused when the worker reports. */
     public void stop(PauseReason reason) {
         stopping = true;
+        pauseReason = reason;
         restartWhenStopped = false;
         worker.stop(reason);
     }
@@ -185,6 +186,10 @@ public final class DownloadTask implements Worker.SliceProvider, Worker.Progress
                 taskManager.notifyStatus(this);
             }
             newWorker.run();
+            // A worker stopped while its request was open returns without a report: it ends paused.
+            synchronized (taskManager) {
+                end(newWorker.getWorkerId(), new WorkerResult(DownloadStatus.PAUSE, pauseReason));
+            }
         });
     }
 

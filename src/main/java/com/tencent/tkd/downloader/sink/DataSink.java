@@ -56,10 +56,19 @@ public final class DataSink {
         }
     }
 
-    /** Renames the temp file to the file name, replacing an older file. */
+    /**
+     * Renames the temp file to the file name, replacing an older file. An empty body wrote no
+     * temp file: the file is then empty.
+     */
     public synchronized boolean complete() {
         finish();
         file.delete();
+        try {
+            tempFile.getParentFile().mkdirs();
+            tempFile.createNewFile();
+        } catch (IOException e) {
+            return false;
+        }
         return tempFile.renameTo(file);
     }
 
