@@ -108,16 +108,20 @@ public class EGameTest {
     }
 
     void newImage(String path, long taken) {
+        newImage(path, taken, 0);
+    }
+
+    void newImage(String path, long taken, long added) {
         if (Media.newest != null) Media.newest.close();
         Media.newest = new MatrixCursor(new String[]{"_data", "datetaken", "date_added"});
-        Media.newest.addRow(new Object[]{path, taken, 0});
+        Media.newest.addRow(new Object[]{path, taken, added});
         RuntimeEnvironment.getApplication().getContentResolver()
                 .notifyChange(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "9"), null);
         idle();
     }
 
     @Test
-    public void screenshotRowsReachTheListenerWhileListening() {
+    public void screenshotRowsReachTheListenerWhileListening() throws InterruptedException {
         Robolectric.setupContentProvider(Media.class, "media");
         ActivityController<EGame> c = Robolectric.buildActivity(EGame.class).setup();
         Rec r = new Rec();
@@ -133,12 +137,16 @@ public class EGameTest {
 
         c.pause();
         newImage("/sdcard/Screenshots/2.png", System.currentTimeMillis());
+        // Listening starts again well inside a second; a row with only date_added names that second.
+        while (System.currentTimeMillis() % 1000 < 100 || System.currentTimeMillis() % 1000 > 700) Thread.sleep(10);
+        long resumed = System.currentTimeMillis() / 1000;
         c.resume();
+        newImage("/sdcard/Screenshots/added.png", 0, resumed);
         newImage("/sdcard/Screenshots/3.png", System.currentTimeMillis());
         c.get().UnityStopScreenShotListen();
         idle();
         newImage("/sdcard/Screenshots/4.png", System.currentTimeMillis());
-        assertEquals(List.of(SHOT, "/sdcard/Screenshots/3.png"), r.got);
+        assertEquals(List.of(SHOT, "/sdcard/Screenshots/added.png", "/sdcard/Screenshots/3.png"), r.got);
     }
 
     @Test

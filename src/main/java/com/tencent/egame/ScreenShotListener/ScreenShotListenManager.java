@@ -83,8 +83,8 @@ public class ScreenShotListenManager {
             String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
             long dateTaken = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN));
             if (dateTaken <= 0) {
-                // date_added is in seconds
-                dateTaken = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_ADDED)) * 1000;
+                // date_added is in whole seconds: its last millisecond compares it with the start in seconds
+                dateTaken = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_ADDED)) * 1000 + 999;
             }
             handleMediaRowData(path, dateTaken);
         } catch (Exception e) {
