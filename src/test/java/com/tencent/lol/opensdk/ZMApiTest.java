@@ -12,8 +12,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -71,6 +73,13 @@ public class ZMApiTest {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
 
+        // Android answers with the activity's package; resolvePackageName stays null
+        Intent open = new Intent(ZM + ".OPEN");
+        ResolveInfo entry = new ResolveInfo();
+        entry.activityInfo = new ActivityInfo();
+        entry.activityInfo.packageName = ZM;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(open, entry);
+        assertTrue(ZMessageUtil.isIntentAvailable(app, open, ZM));
         assertTrue(api.isZMAppInstalled());
         assertEquals(268435457, api.getZMAppSupportAPI());
         assertTrue(api.openZMApp());
@@ -121,15 +130,26 @@ public class ZMApiTest {
                 resps.add(resp);
             }
         };
-        Intent response = new Intent().putExtra("_zmapi_command_type", 2)
+        Intent response = signed("mlolapp://resp").putExtra("_zmapi_command_type", 2)
                 .putExtra("_zmapi_baseresp_errcode", -2)
                 .putExtra("_zmapi_baseresp_errstr", "cancelled");
         assertTrue(api.handleIntent(response, handler));
         assertEquals(1, resps.size());
         assertEquals(-2, resps.get(0).errCode);
         assertEquals("cancelled", resps.get(0).errStr);
-        assertFalse(api.handleIntent(new Intent().putExtra("_zmapi_command_type", 4), handler));
+        assertFalse(api.handleIntent(signed("mlolapp://resp").putExtra("_zmapi_command_type", 4), handler));
+        // unsigned, or signed for other content
+        assertFalse(api.handleIntent(new Intent().putExtra("_zmapi_command_type", 2), handler));
+        assertFalse(api.handleIntent(response.putExtra("_mmessage_content", "zmapp://forged"), handler));
         assertEquals(1, resps.size());
+    }
+
+    /** A message as the companion app signs it. */
+    static Intent signed(String content) {
+        return new Intent().putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_sdkVersion", Build.SDK_INT)
+                .putExtra("_mmessage_appPackage", ZM)
+                .putExtra("_mmessage_checksum", ZMessageUtil.genCheckSum(content, Build.SDK_INT, ZM));
     }
 
     @Test
@@ -168,9 +188,12 @@ public class ZMApiTest {
             ZMessage.Args args = new ZMessage.Args();
             args.action = "com.tencent.qt.qtl.ACTION_ZM_MESSAGE";
             args.content = "hello";
+            assertFalse(ZMessage.send(app, args));
+            args.targetPkg = ZM;
             assertTrue(ZMessage.send(app, args));
             Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
             assertEquals("hello", broadcast.getStringExtra("_mmessage_content"));
+            assertEquals(ZM, broadcast.getPackage());
 
             api.detach();
             assertTrue(lines.contains("d detach"));

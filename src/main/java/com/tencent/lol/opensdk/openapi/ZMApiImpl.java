@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.tencent.lol.opensdk.channel.ZMessageAct;
+import com.tencent.lol.opensdk.channel.compatible.ZMessageUtil;
 import com.tencent.lol.opensdk.modelbase.BaseReq;
 import com.tencent.lol.opensdk.modelbase.BaseResp;
 import com.tencent.lol.opensdk.modelmsg.SendMessageToZM;
@@ -184,6 +185,17 @@ class ZMApiImpl implements IZMAPI {
             // propagating. A null intent or handler also ends in false.
             if (detached) {
                 throw new IllegalStateException("handleIntent fail, ZMApiImpl has been detached");
+            }
+
+            // The sender signs its content, SDK version and package as ZMessageAct does; a
+            // message whose checksum does not match is dropped.
+            String content = data.getStringExtra("_mmessage_content");
+            int sdkVersion = data.getIntExtra("_mmessage_sdkVersion", 0);
+            String appPackage = data.getStringExtra("_mmessage_appPackage");
+            if (!checkSumConsistent(data.getByteArrayExtra("_mmessage_checksum"),
+                    ZMessageUtil.genCheckSum(content, sdkVersion, appPackage))) {
+                Log.e(TAG, "handleIntent fail, checksum mismatch");
+                return false;
             }
 
             int cmd = data.getIntExtra("_zmapi_command_type", 0);

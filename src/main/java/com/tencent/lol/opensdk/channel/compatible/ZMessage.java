@@ -30,8 +30,14 @@ public class ZMessage
       Log.e("ZM.SDK.ZMessage", "send fail, action is null");
       return false;
     }
+    if (Util.isNullOrNil(args.targetPkg)) {
+      Log.e("ZM.SDK.ZMessage", "send fail, targetPkg is null");
+      return false;
+    }
     
     Intent intent = new Intent(args.action);
+    // Only the target package receives the message.
+    intent.setPackage(args.targetPkg);
     if (args.bundle != null) {
       intent.putExtras(args.bundle);
     }

@@ -26,7 +26,7 @@ public class ZMessageUtil
       if (size > 0) {
         for (int i = 0; i < size; i++) {
           ResolveInfo resolveInfo = (ResolveInfo)list.get(i);
-          if (targetPkgName.equals(resolveInfo.resolvePackageName)) {
+          if (targetPkgName.equals(resolveInfo.activityInfo.packageName)) {
             return true;
           }
         }
