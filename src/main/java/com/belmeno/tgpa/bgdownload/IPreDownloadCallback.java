@@ -11,6 +11,37 @@ public interface IPreDownloadCallback extends IInterface {
 
     abstract class Stub extends Binder implements IPreDownloadCallback {
 
+        public Stub() {
+            // Registers this object under the descriptor, so asInterface in the same process
+            // returns it directly instead of a proxy.
+            this.attachInterface(this, "com.belmeno.tgpa.bgdownload.IPreDownloadCallback");
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case 1: {
+                    // Code 1 is onEvent, as the Proxy writes it.
+                    data.enforceInterface("com.belmeno.tgpa.bgdownload.IPreDownloadCallback");
+                    String eventId = data.readString();
+                    String paramsJson = data.readString();
+                    this.onEvent(eventId, paramsJson);
+                    reply.writeNoException();
+                    return true;
+                }
+                case INTERFACE_TRANSACTION: {
+                    reply.writeString("com.belmeno.tgpa.bgdownload.IPreDownloadCallback");
+                    return true;
+                }
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
+
         /**
          * Returns null for a null binder. In the same process it returns the local object, so
          * calls skip parceling.

@@ -6,7 +6,8 @@ import com.belmeno.mgpa.toolkit.util.AppUtil;
 @Keep
 public class PreDownloadConfig {
     /**
-     * Only ctrlRole and limitedSpeed can change after construction, through their setters.
+     * Only ctrlRole, limitedSpeed and jobLimitedSpeed can change after construction, through
+     * their setters.
      */
     private final boolean canMobileNet;
     private final String downloadPath;
@@ -18,6 +19,12 @@ public class PreDownloadConfig {
      * 0 means no speed limit, as createDefault sets it.
      */
     private long limitedSpeed;
+
+    /**
+     * The limit of the current job: limitedSpeed merged with the server's maxSpeed. It starts as
+     * limitedSpeed.
+     */
+    private long jobLimitedSpeed;
 
     /**
      * PreDownloadConfig
@@ -41,6 +48,7 @@ public class PreDownloadConfig {
         this.canMobileNet = canMobileNet;
         this.downloadPath = downloadPath;
         this.limitedSpeed = limitedSpeed;
+        this.jobLimitedSpeed = limitedSpeed;
         this.token = token;
         this.ctrlRole = role;
         this.isAutoResumeByWiFi = autoResume;
@@ -113,6 +121,11 @@ public class PreDownloadConfig {
         return limitedSpeed;
     }
 
+    /** get the current job's limit */
+    public long getJobLimitedSpeed() {
+        return jobLimitedSpeed;
+    }
+
     /**
      * 获取token
      *
@@ -152,6 +165,11 @@ public class PreDownloadConfig {
     /** set limitedSpeed */
     public void setLimitedSpeed(long limitedSpeed) {
         this.limitedSpeed = limitedSpeed;
+    }
+
+    /** set the current job's limit */
+    public void setJobLimitedSpeed(long jobLimitedSpeed) {
+        this.jobLimitedSpeed = jobLimitedSpeed;
     }
 
     @Override

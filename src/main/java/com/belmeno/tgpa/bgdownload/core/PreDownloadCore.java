@@ -38,7 +38,7 @@ public class PreDownloadCore implements DownloadListener {
 
     /**
      * The task instances are reused. fetchTask's delegate is set before every post, so a previous
-     * chain does not leak into the next fetch.
+     * chain does not leak into the next fetch; fetchJob posts a task of its own.
      */
     private final DelegatingRunnable fetchTask = new FetchTask(this);
 
@@ -161,7 +161,7 @@ public class PreDownloadCore implements DownloadListener {
                 try {
                     builder.isSingleSlice(true)
                             .isAutoResumeByWiFi(BgPreDownloadManager.mConfig.isAutoResumeByWiFi())
-                            .limitedSpeed(BgPreDownloadManager.mConfig.getLimitedSpeed() * 1024L);
+                            .limitedSpeed(BgPreDownloadManager.mConfig.getJobLimitedSpeed() * 1024L);
                 } catch (Error error) {
                     LogUtil.e("TGPA-PreDownloadCoreImp", "[PreDownloadPkg]: download sdk not support: single slice / auto resume by WiFi / limited speed config.");
                 }
@@ -294,6 +294,9 @@ public class PreDownloadCore implements DownloadListener {
         if (fileNameList == null || fileNameList.length <= 0) {
             //delete all
             stop();
+            if (!ensureDownloader()) {
+                return;
+            }
 
             for (DownloadTaskInfo downloadTaskInfo : downloader.getAllDownloadList()) {
                 String completefilepath = downloadTaskInfo.folderPath + File.separator + downloadTaskInfo.fileName;
@@ -306,16 +309,25 @@ public class PreDownloadCore implements DownloadListener {
             return;
         }
 
+        if (!ensureDownloader()) {
+            return;
+        }
+
         for (String fileName : fileNameList) {
-            // Each name must match a job task, and the downloader must know its URL; both results
-            // are used without checks. The file is deleted first, then the downloader entry, then
-            // the job task.
-            String url = job.getTaskByFileName(fileName).getDownloadInfo().url;
+            // A name outside the job is skipped. A finished file the downloader knows is deleted
+            // first, then the downloader entry, then the job task.
+            PreDownloadPkg task = job.getTaskByFileName(fileName);
+            if (task == null) {
+                continue;
+            }
+            String url = task.getDownloadInfo().url;
             DownloadTaskInfo downloadTaskInfo = downloader.getDownload(url);
-            String completefilepath = downloadTaskInfo.folderPath + File.separator + downloadTaskInfo.fileName;
-            if (downloadTaskInfo.downloadStatus == DownloadStatus.COMPLETE && FileUtil.isFileExsits(completefilepath)) {
-                boolean del = FileUtil.deleteFile(completefilepath);
-                EventReporter.reportFileEvent(new File(completefilepath), del, "2");
+            if (downloadTaskInfo != null) {
+                String completefilepath = downloadTaskInfo.folderPath + File.separator + downloadTaskInfo.fileName;
+                if (downloadTaskInfo.downloadStatus == DownloadStatus.COMPLETE && FileUtil.isFileExsits(completefilepath)) {
+                    boolean del = FileUtil.deleteFile(completefilepath);
+                    EventReporter.reportFileEvent(new File(completefilepath), del, "2");
+                }
             }
             downloader.deleteDownload(url);
             job.removeTask(fileName);
@@ -324,14 +336,13 @@ public class PreDownloadCore implements DownloadListener {
     }
 
     public void fetchJob() {
-        // No fetch while unfinished tasks remain. The delegate is cleared so a plain fetch does
-        // not chain a download.
+        // No fetch while unfinished tasks remain. A task of its own has no delegate, so a plain
+        // fetch chains no download and a fetch already queued keeps its own.
         if (job.hasUnfinishedTasks()) {
             return;
         }
 
-        fetchTask.setDelegate(null);
-        taskQueue.post(fetchTask);
+        taskQueue.post(new FetchTask(this));
 
     }
 

@@ -221,12 +221,12 @@ public class PreDownloadJob {
         // 取速度小的那个作为极限速度；
         // 若其中一方配置值为0，则取另一方的配置值。
         long taskMaxSpeed = (maxSpeedServer == 0 || maxSpeedLimited == 0) ? Math.max(maxSpeedServer, maxSpeedLimited) : Math.min(maxSpeedServer, maxSpeedLimited);
-        // A negative result, possible when one side is negative, becomes 100. The value is written
-        // back to the shared config, so the next fromJson reads it as maxSpeedLimited.
+        // A negative result, possible when one side is negative, becomes 100. The value is the
+        // job's limit; the config's own limit stays for the next fromJson.
         if(taskMaxSpeed < 0){
             taskMaxSpeed = 100;
         }
-        BgPreDownloadManager.mConfig.setLimitedSpeed(taskMaxSpeed);
+        BgPreDownloadManager.mConfig.setJobLimitedSpeed(taskMaxSpeed);
         job.setRetryInterval(jobInfo.optInt("retryIntervalTime"));
         JSONArray pkgListArray = jobInfo.getJSONArray("pkgList");
         for (int i = 0; i < pkgListArray.length(); i++) {

@@ -157,8 +157,10 @@ public class PreDownloadModel {
                     String downloadStatus = (String)fileData.get("downloadStatus");
                     if (downloadStatus.equalsIgnoreCase(PreDownloadPkg.DownloadStatus.COMPLETE.toString())) {
                         // A COMPLETE entry stands only while its file is still in the TGPA
-                        // pre-download dir; otherwise it is reported FAILED with progress 0.
-                        if (FileUtil.checkFileExsits(AppUtil.getTGPAPreDownloadDir() + "/" + fileName)) {
+                        // pre-download dir or the game's Paks dir; otherwise it is reported FAILED
+                        // with progress 0.
+                        if (FileUtil.checkFileExsits(AppUtil.getTGPAPreDownloadDir() + "/" + fileName)
+                                || FileUtil.checkFileExsits(pakDir + File.separator + fileName)) {
                             fileData.put("progress", 100);
                         } else {
                             downloadStatus = PreDownloadPkg.DownloadStatus.FAILED.toString();

@@ -56,7 +56,9 @@ class PreDownloadResponseHandler implements RequestCallback {
     @Override
     public void onError(Exception e) {
         // Transport failures reach the callback as -1002.
-        requestTask.callback.onError(Integer.parseInt("-1002"));
+        if (requestTask.callback != null) {
+            requestTask.callback.onError(Integer.parseInt("-1002"));
+        }
         CrashSightProxy.postException(e);
     }
 }

@@ -39,6 +39,8 @@ public class BgPreDownloadManagerTest extends PreDownloadFixture {
     public void managerFetchesFollowsStopsAndCleans() throws Exception {
         file("a.pak", 300_000);
         BgPreDownloadManager manager = BgPreDownloadManager.getInstance();
+        manager.cleanPreDownloadFile(null); // before init there is nothing to clean
+        drain(PreDownloadCore.getInstance().taskQueue::post);
         manager.setBgPreDownloadCallback(new IBgPreDownloadCallback() {
             public void reportInGamePreDownload(HashMap<String, String> map) { }
             public void notifyCurrentBgDownloadInfo(String data) {

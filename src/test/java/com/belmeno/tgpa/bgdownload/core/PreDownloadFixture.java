@@ -6,13 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Parcel;
 
 import com.belmeno.tgpa.bgdownload.BgPreDownloadManager;
+import com.belmeno.tgpa.bgdownload.IPreDownloadCallback;
 import com.belmeno.tgpa.bgdownload.PreDownloadConfig;
 import com.belmeno.tgpa.bgdownload.crashsight.OutCallback;
 import com.belmeno.tgpa.predownload.PreDownloadServer;
@@ -53,14 +53,11 @@ public abstract class PreDownloadFixture {
     final List<String> events = new CopyOnWriteArrayList<>();
     int seen;
 
-    /** The client's side of IPreDownloadCallback, as its own AIDL stub reads code 1. */
-    final Binder client = new Binder() {
+    /** The client's side of IPreDownloadCallback. */
+    final IPreDownloadCallback.Stub client = new IPreDownloadCallback.Stub() {
         @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-            data.enforceInterface(CLIENT);
-            events.add(data.readString() + " " + data.readString());
-            reply.writeNoException();
-            return true;
+        public void onEvent(String eventId, String paramsJson) {
+            events.add(eventId + " " + paramsJson);
         }
     };
 

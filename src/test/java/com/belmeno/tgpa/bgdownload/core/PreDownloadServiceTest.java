@@ -18,6 +18,7 @@ import com.belmeno.tgpa.bgdownload.PreDownloadJobInfo.PreDownloadPkgInfo;
 import com.belmeno.tgpa.bgdownload.core.PreDownloadPkg.DownloadStatus;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -37,10 +38,17 @@ public class PreDownloadServiceTest extends PreDownloadFixture {
     }
 
     @Test
-    public void getVersionAnswersOne() throws Exception {
+    public void getVersionAnswersOneAndTheClientReadsARemoteEvent() throws Exception {
         android.os.Parcel reply = call(1, data -> { });
         reply.readException();
         assertEquals(1, reply.readInt());
+
+        android.os.Parcel data = android.os.Parcel.obtain();
+        data.writeInterfaceToken(CLIENT);
+        data.writeString("onPause");
+        data.writeString("{}");
+        assertTrue(client.transact(1, data, reply, 0));
+        assertEquals(List.of("onPause {}"), events);
     }
 
     @Test
@@ -59,6 +67,17 @@ public class PreDownloadServiceTest extends PreDownloadFixture {
         JSONObject query = new JSONObject(manager.queryTask(true));
         assertEquals(0, query.getInt("needBgPreDownload"));
         assertEquals("COMPLETE", query.getJSONArray("fileList").getJSONObject(1).getString("downloadStatus"));
+
+        // the game moves a file into its Paks folder: the cached info still counts it done
+        Field pakDir = PreDownloadModel.class.getDeclaredField("pakDir"); // set once per class load
+        pakDir.setAccessible(true);
+        File paks = new File((String) pakDir.get(null));
+        assertTrue(paks.mkdirs());
+        assertTrue(downloaded("a.pak").renameTo(new File(paks, "a.pak")));
+        JSONObject cached = new JSONObject(new PreDownloadModel().getBgPreDownloadFromCache());
+        assertEquals(0, cached.getInt("needBgPreDownload"));
+        assertEquals("COMPLETE", cached.getJSONArray("fileList").getJSONObject(0).getString("downloadStatus"));
+        assertTrue(new File(paks, "a.pak").delete());
     }
 
     @Test
@@ -126,7 +145,7 @@ public class PreDownloadServiceTest extends PreDownloadFixture {
         file("b.pak", 2_000);
         preDownloadGame(MOBILE);
         await("onComplete");
-        call(4, data -> data.writeStringArray(new String[] {"a.pak"}));
+        call(4, data -> data.writeStringArray(new String[] {"none.pak", "a.pak"}));
         assertFalse(downloaded("a.pak").exists());
         assertTrue(downloaded("b.pak").exists());
         call(4, data -> data.writeStringArray(null));
@@ -159,10 +178,17 @@ public class PreDownloadServiceTest extends PreDownloadFixture {
 
     @Test
     public void serverAnswersAndDeviceStateEndTheJob() throws Exception {
+        // the server's speed cap holds for its job only
+        server.maxSpeed = 200;
         assertEquals("onComplete {\"state\":\"2\"}", endOfJob(MOBILE));
+        assertEquals(200, BgPreDownloadManager.mConfig.getJobLimitedSpeed());
+        assertEquals(0, BgPreDownloadManager.mConfig.getLimitedSpeed());
+        server.maxSpeed = 0;
         file("a.pak", 1_000);
         server.ret = 1;
         assertEquals("onFail {\"errorCode\":\"6\"}", endOfJob(MOBILE));
+        // a request made without a callback fails quietly
+        new PreDownloadResponseHandler(new RequestTask(new PreDownloadModel(), null)).onError(new java.io.IOException("down"));
         server.ret = 0;
         server.isDownload = false;
         assertEquals("onFail {\"state\":\"5\"}", endOfJob(MOBILE));
