@@ -401,13 +401,14 @@ public class EGame extends UnityPlayerActivity {
                 }
 
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                    // Should we show an explanation?
+                    // After a denial a rationale is due only while the system may still ask; with
+                    // "don't ask again" ticked it is not.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
-                        Log.i("EGame_JAVA", "onRequestPermissionsResult l permission denyAnd: " + permissions[i]);
-                        callback.denyAndNotAskAgain(permissions[i]);
-                    } else {
                         Log.i("EGame_JAVA", "onRequestPermissionsResult l permission deny: " + permissions[i]);
                         callback.deny(permissions[i]);
+                    } else {
+                        Log.i("EGame_JAVA", "onRequestPermissionsResult l permission denyAnd: " + permissions[i]);
+                        callback.denyAndNotAskAgain(permissions[i]);
                     }
                 } else {
                     Log.i("EGame_JAVA", "onRequestPermissionsResult l permission allow: " + permissions[i]);
@@ -480,8 +481,11 @@ public class EGame extends UnityPlayerActivity {
                     ContentValues localContentValues = new ContentValues();
                     Uri saveUri = localContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
 
-                    if (TextUtils.isEmpty(saveUri.toString())) {
+                    if (saveUri == null || TextUtils.isEmpty(saveUri.toString())) {
                         Looper.prepare();
+                        UnityPlayer.UnitySendMessage("UICanvas", "ShowMobilePlatformTip", "639400074");
+                        // Quit first, so loop() runs what is queued and returns.
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                         Log.i("EGame_IMG", "saveUri is null");
                         return;
@@ -489,13 +493,16 @@ public class EGame extends UnityPlayerActivity {
 
                     OutputStream os = EGame.this.getContentResolver().openOutputStream(saveUri);
                     boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
+                    os.close();
                     if (success) {
                         Looper.prepare();
                         UnityPlayer.UnitySendMessage("UICanvas", "ShowMobilePlatformTip", "639400073");
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     } else {
                         Looper.prepare();
                         UnityPlayer.UnitySendMessage("UICanvas", "ShowMobilePlatformTip", "639400074");
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
                 } catch (Exception e) {

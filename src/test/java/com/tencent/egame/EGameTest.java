@@ -42,6 +42,7 @@ import java.io.FileNotFoundException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,12 +62,13 @@ public class EGameTest {
     public static class Media extends ContentProvider {
         static MatrixCursor newest;
         static File saved;
+        static ParcelFileDescriptor opened;
         public boolean onCreate() { return true; }
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return newest; }
         public String getType(Uri u) { return null; }
         public Uri insert(Uri u, ContentValues v) { return Uri.withAppendedPath(u, "1"); }
         public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(saved, ParcelFileDescriptor.parseMode(mode));
+            return opened = ParcelFileDescriptor.open(saved, ParcelFileDescriptor.parseMode(mode));
         }
         public int delete(Uri u, String s, String[] a) { return 0; }
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
@@ -92,19 +94,19 @@ public class EGameTest {
         assertArrayEquals(new String[]{CAM}, asked.requestedPermissions);
         EGame.RequestAndroidPermission(CAM, r, false, 60); // inside the window: allow at once
         a.onRequestPermissionsResult(100, new String[]{CAM}, new int[]{-1}); // not ours
-        a.onRequestPermissionsResult(101, new String[]{CAM}, new int[]{-1});
+        a.onRequestPermissionsResult(101, new String[]{CAM}, new int[]{-1}); // "don't ask again" ticked
         a.onRequestPermissionsResult(101, new String[]{CAM}, new int[]{0}); // callback used up
-        assertEquals(List.of("allow", "deny"), r.got);
+        assertEquals(List.of("allow", "denyAndNotAskAgain"), r.got);
 
         EGame.RequestAndroidPermission(CAM, r, true, 60);
         shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(CAM, true);
-        a.onRequestPermissionsResult(101, new String[]{CAM}, new int[]{-1});
+        a.onRequestPermissionsResult(101, new String[]{CAM}, new int[]{-1}); // denied once
         assertEquals(0, EGame.hasPermission(CAM));
         EGame.RequestAndroidPermission(CAM, r, true, 60);
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(CAM);
         assertEquals(1, EGame.hasPermission(CAM));
         EGame.RequestAndroidPermission(CAM, r, true, 60);
-        assertEquals(List.of("allow", "deny", "denyAndNotAskAgain", "denyAndNotAskAgain", "allow"), r.got);
+        assertEquals(List.of("allow", "denyAndNotAskAgain", "deny", "denyAndNotAskAgain", "allow"), r.got);
     }
 
     void newImage(String path, long taken) {
@@ -164,10 +166,19 @@ public class EGameTest {
         byte[] jpeg = Files.readAllBytes(Media.saved.toPath());
         assertEquals((byte) 0xD8, jpeg[1]);
         assertEquals(6, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getHeight());
+        assertFalse(Media.opened.getFileDescriptor().valid());
+        // the saving thread ends once its tip is sent
+        for (int i = 0; i < 100 && savers() > 0; i++) Thread.sleep(50);
+        assertEquals(0, savers());
 
         save.invoke(a, (Object) "no image".getBytes());
         Thread.sleep(500);
         assertEquals(List.of("UnitySendMessage UICanvas.ShowMobilePlatformTip(639400073)"), tips());
+    }
+
+    static long savers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().startsWith(EGame.class.getName() + "$"))).count();
     }
 
     static List<String> tips() {

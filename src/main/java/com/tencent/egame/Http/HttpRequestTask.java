@@ -17,7 +17,7 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class HttpRequestTask
 {
-	Boolean m_bStop;
+	volatile Boolean m_bStop;
 	Boolean m_bRunning;
 	final static int CONNECT_TIMEOUT = 6000;
 	final static int READ_TIMEOUT = 10000;

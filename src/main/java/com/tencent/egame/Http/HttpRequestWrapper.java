@@ -26,10 +26,12 @@ public class HttpRequestWrapper
 
 	public static void Init(final HttpRequestCallback callback)
 	{
-		// Idle workers exit after 20 seconds. The queue is unbounded, so submissions are never
-		// rejected.
-		executorService = new ThreadPoolExecutor(0, 5, 20, TimeUnit.SECONDS,
+		// Up to five downloads run at once, and idle workers exit after 20 seconds. The queue is
+		// unbounded, so submissions are never rejected.
+		ThreadPoolExecutor executor = new ThreadPoolExecutor(5, 5, 20, TimeUnit.SECONDS,
 			new LinkedBlockingDeque<Runnable>());
+		executor.allowCoreThreadTimeOut(true);
+		executorService = executor;
 		requestMap = new HashMap<String, HttpRequest>();
 		httpRequestCallback = new HttpRequestCallback()
 		{

@@ -85,6 +85,9 @@ public class HttpTest {
         HttpRequestWrapper.StartRequest(slow);
         HttpRequestWrapper.StartRequest(slow);
         assertEquals("is downloading " + slow, events.poll(10, TimeUnit.SECONDS));
+        // another URL does not wait behind the held one
+        HttpRequestWrapper.StartRequest(base + "/data");
+        assertEquals("ok " + base + "/data", events.poll(5, TimeUnit.SECONDS));
         HttpRequestWrapper.StopRequest(slow);
         assertEquals("user stopped " + slow, events.poll(10, TimeUnit.SECONDS));
         gate.countDown();
