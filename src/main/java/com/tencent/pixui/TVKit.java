@@ -125,19 +125,23 @@ public class TVKit {
 
 		// A context set through setContext takes priority over the current Unity activity.
 		Context context = presetContext == null ? UnityPlayer.currentActivity.getApplicationContext() : presetContext;
+		destroy_pixuitvkit_instance();
 		// The qimei is always empty here, so an instance created this way never initialises
 		// TVideoMgr.
 		mTVKit = new TVKit(context, appkey, platformnum, sdtfrom,"");
 	}
 	public static void create_pixuitvkit_instance_with_qimei(String appkey, int platformnum, String sdtfrom, String qimei) {
 		Context context = presetContext == null ? UnityPlayer.currentActivity.getApplicationContext() : presetContext;
+		destroy_pixuitvkit_instance();
 		mTVKit = new TVKit(context, appkey, platformnum, sdtfrom, qimei);
 	}
 
 	public static void destroy_pixuitvkit_instance() {
-		// This only drops the reference; the worker thread is stopped later in finalize, when the
-		// object is collected.
+		// The worker thread finishes what is queued and stops; finalize releases the rest.
 		if (mTVKit != null) {
+			if (mTVKit.mHandlerThread != null) {
+				mTVKit.mHandlerThread.quitSafely();
+			}
 			mTVKit = null;
 		}
 	}
@@ -196,7 +200,8 @@ public class TVKit {
 		playbackInfo.requestInfo().flowId(playbackParam.flowId());
 		playbackInfo.requestInfo().definition(playbackParam.definition());
 		playbackInfo.requestInfo().formatId(0);
-		Object tag = new Object();
+		// The vid rides along as the tag, so a failure can name its request.
+		Object tag = vid;
 		playbackInfo.requestInfo().tag(tag);
 		mWrapperCGI.request(0,playbackParam, playbackInfo);
 	}
@@ -243,7 +248,7 @@ public class TVKit {
 									   String state) {
 			// Failure callbacks send their own method name as the event text, which is how the
 			// native side tells failures from URLs.
-			callback(state, "onGetVodInfoFailed");
+			callback((String) requestInfo.tag(), "onGetVodInfoFailed");
 		}
 
 		@Override

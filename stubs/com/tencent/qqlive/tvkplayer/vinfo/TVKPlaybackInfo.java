@@ -38,5 +38,9 @@ public class TVKPlaybackInfo {
         public void tag(Object tag) {
             mTag = tag;
         }
+
+        public Object tag() {
+            return mTag;
+        }
     }
 }

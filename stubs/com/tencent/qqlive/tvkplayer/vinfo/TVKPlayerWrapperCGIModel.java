@@ -15,6 +15,7 @@ public class TVKPlayerWrapperCGIModel {
     private static final String DEFAULT_BASE_URL = "http://127.0.0.1:8080/vod";
     private static final int DOWNLOAD_TYPE_SINGLE_FILE = 1;
     private static final int ERROR_CODE_NO_VID = 101;
+    private static final String STATE_FAILED = "failed";
 
     private final Handler mHandler;
     private final CGIWrapperCallback mCallback;
@@ -43,9 +44,8 @@ public class TVKPlayerWrapperCGIModel {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(vid)) {
-                    // the refused vid comes back as the state, which the caller reports under
                     mCallback.onGetVodInfoFailed(requestInfo.flowId(), requestInfo,
-                            ERROR_CODE_NO_VID, "no vid", 0, vid);
+                            ERROR_CODE_NO_VID, "no vid", 0, STATE_FAILED);
                     return;
                 }
                 TVKVideoInfo videoInfo = new TVKVideoInfo();

@@ -186,10 +186,6 @@ public final class DownloadTask implements Worker.SliceProvider, Worker.Progress
                 taskManager.notifyStatus(this);
             }
             newWorker.run();
-            // A worker stopped while its request was open returns without a report: it ends paused.
-            synchronized (taskManager) {
-                end(newWorker.getWorkerId(), new WorkerResult(DownloadStatus.PAUSE, pauseReason));
-            }
         });
     }
 

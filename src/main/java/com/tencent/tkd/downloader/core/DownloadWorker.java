@@ -51,11 +51,11 @@ public final class DownloadWorker implements Worker {
     private long startTime;
 
     // 调用stop，即使线程未开始执行也要处理
-    private boolean stopped;
+    private volatile boolean stopped;
     /**
      * Set by destroy(), which also drops the listeners so no callbacks follow.
      */
-    private boolean destroyed;
+    private volatile boolean destroyed;
 
     /**
      * Read from the thread calling stop() or destroy(), so writes must be visible across threads.
@@ -287,9 +287,9 @@ public final class DownloadWorker implements Worker {
 
                 // 阻塞点
                 IDownloadConnection.Response response = connection.execute();
-                // Returning here skips the cancel and completion callback after the loop. The
-                // finally block below still releases the connection.
-                if (stopped || destroyed) return;
+                // Leaving the loop here still runs the cancel and completion callback after it.
+                // The finally block below releases the connection.
+                if (stopped || destroyed) break;
 
                 long requestElapsed = SystemClock.elapsedRealtime() - requestStart;
                 stats.requestTime += requestElapsed;
@@ -310,9 +310,9 @@ public final class DownloadWorker implements Worker {
                             + response.headers() + "]");
 
                     // The Location value replaces url, and the next pass of the loop requests it
-                    // on a fresh connection.
-                    if (code == 301 || code == 302 || code == 303
-                            || code == 300 || code == 307 || code == 308) {
+                    // on a fresh connection. A redirect without one fails with its code.
+                    if ((code == 301 || code == 302 || code == 303
+                            || code == 300 || code == 307 || code == 308) && response.location() != null) {
                         redirectCount++;
                         url = response.location();
                         log.record("-302", false, url);
