@@ -131,7 +131,6 @@ public final class DownloadTask implements Worker.SliceProvider, Worker.Progress
     /** Stops the worker; the file is paused when the worker reports. */
     public void stop(PauseReason reason) {
         stopping = true;
-        pauseReason = reason;
         restartWhenStopped = false;
         worker.stop(reason);
     }
