@@ -86,8 +86,8 @@ public class HttpTest {
         HttpRequestWrapper.StartRequest(slow);
         assertEquals("is downloading " + slow, events.poll(10, TimeUnit.SECONDS));
         // another URL does not wait behind the held one
-        HttpRequestWrapper.StartRequest(base + "/data");
-        assertEquals("ok " + base + "/data", events.poll(5, TimeUnit.SECONDS));
+        HttpRequestWrapper.StartRequest(base + "/data?2");
+        assertEquals("ok " + base + "/data?2", events.poll(5, TimeUnit.SECONDS));
         HttpRequestWrapper.StopRequest(slow);
         assertEquals("user stopped " + slow, events.poll(10, TimeUnit.SECONDS));
         gate.countDown();
