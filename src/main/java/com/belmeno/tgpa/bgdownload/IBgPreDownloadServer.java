@@ -14,15 +14,15 @@ public interface IBgPreDownloadServer extends IInterface {
 
     int getVersion();
 
-    void preDownloadGame(String gameId);
+    void startPreDownload(String config);
 
-    void preDownloadGames(String[] gameId);
+    void deletePreDownloadFiles(String[] fileNames);
 
-    void startPreDownload();
+    void pausePreDownload();
 
-    void stopPreDownload();
+    void getPreDownloadFilesInfo();
 
-    void release();
+    void unregisterCallback();
 
     void registerCallback(IPreDownloadCallback callback);
 
@@ -41,8 +41,8 @@ public interface IBgPreDownloadServer extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // Codes do not follow declaration order: 3 is startPreDownload and 4 is
-            // preDownloadGames. Renumbering breaks existing callers.
+            // Codes do not follow declaration order: 3 is pausePreDownload and 4 is
+            // deletePreDownloadFiles. Renumbering breaks existing callers.
             switch (code) {
                 case 1: {
                     // Rejects any parcel whose interface token does not match this descriptor
@@ -57,28 +57,26 @@ public interface IBgPreDownloadServer extends IInterface {
                 }
                 case 2: {
                     data.enforceInterface("com.belmeno.tgpa.bgdownload.IBgPreDownloadServer");
-                    String gameId;
-                    gameId = data.readString();
-                    this.preDownloadGame(gameId);
+                    String config = data.readString();
+                    this.startPreDownload(config);
                     // Cases 2 to 5 write nothing to reply, so a caller must not expect a status or
                     // result from them.
                     return true;
                 }
                 case 3: {
                     data.enforceInterface("com.belmeno.tgpa.bgdownload.IBgPreDownloadServer");
-                    this.startPreDownload();
+                    this.pausePreDownload();
                     return true;
                 }
                 case 4: {
                     data.enforceInterface("com.belmeno.tgpa.bgdownload.IBgPreDownloadServer");
-                    String[] gameIds;
-                    gameIds = data.createStringArray();
-                    this.preDownloadGames(gameIds);
+                    String[] fileNames = data.createStringArray();
+                    this.deletePreDownloadFiles(fileNames);
                     return true;
                 }
                 case 5: {
                     data.enforceInterface("com.belmeno.tgpa.bgdownload.IBgPreDownloadServer");
-                    this.stopPreDownload();
+                    this.getPreDownloadFilesInfo();
                     return true;
                 }
                 case 6: {
@@ -90,7 +88,7 @@ public interface IBgPreDownloadServer extends IInterface {
                 }
                 case 7: {
                     data.enforceInterface("com.belmeno.tgpa.bgdownload.IBgPreDownloadServer");
-                    this.release();
+                    this.unregisterCallback();
                     reply.writeNoException();
                     return true;
                 }

@@ -101,8 +101,8 @@ public class PreDownloadService extends Service implements IPreDownloadJobListen
 
         for (Iterator<Integer> it = mClients.keySet().iterator(); it.hasNext(); ) {
             try {
-                Integer key1 = it.next();
-                IPreDownloadCallback callback = mClients.get(key1);
+                Integer uid = it.next();
+                IPreDownloadCallback callback = mClients.get(uid);
                 if (callback != null) {
                     callback.onEvent(key, content);
                 }
@@ -307,7 +307,7 @@ public class PreDownloadService extends Service implements IPreDownloadJobListen
         }
 
         @Override
-        public void preDownloadGame(String config) {
+        public void startPreDownload(String config) {
             try {
                 LogUtil.d(TAG, "[startPreDownload] " + config);
                 PreDownloadConfig jobConfig = parseConfig(config);
@@ -325,7 +325,7 @@ public class PreDownloadService extends Service implements IPreDownloadJobListen
         }
 
         @Override
-        public void stopPreDownload() {
+        public void getPreDownloadFilesInfo() {
             LogUtil.d(TAG, "[getPreDownloadFilesInfo]");
             try {
                 if (BgPreDownloadManager.getInstance().getTasks().status.ordinal()
@@ -344,7 +344,7 @@ public class PreDownloadService extends Service implements IPreDownloadJobListen
          * 预下载，外部调用pause暂停
          */
         @Override
-        public void startPreDownload() {
+        public void pausePreDownload() {
             LogUtil.d(TAG, "[pausePreDownload]");
             try {
                 mIsPauseFromOuter = true;
@@ -356,13 +356,13 @@ public class PreDownloadService extends Service implements IPreDownloadJobListen
 
         //不传参
         @Override
-        public void release() {
+        public void unregisterCallback() {
             LogUtil.d(TAG, "[unregisterPreDownloadEventCallback]: unregister IPreDownloadCallback from uid: " + Binder.getCallingUid());
             mClients.remove(Binder.getCallingUid());
         }
 
         @Override
-        public void preDownloadGames(String[] fileNames) {
+        public void deletePreDownloadFiles(String[] fileNames) {
             LogUtil.d(TAG, "[deletePreDownloadFiles]: " + Arrays.toString(fileNames));
             try {
                 if (BgPreDownloadManager.mConfig.getCtrlRole() == CtrlRole.NONE) {

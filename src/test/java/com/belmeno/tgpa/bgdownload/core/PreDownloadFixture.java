@@ -120,7 +120,7 @@ public abstract class PreDownloadFixture {
         return reply;
     }
 
-    void preDownloadGame(String config) throws Exception {
+    void startPreDownload(String config) throws Exception {
         call(2, data -> data.writeString(config));
     }
 

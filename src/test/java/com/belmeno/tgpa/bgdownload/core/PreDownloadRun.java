@@ -5,7 +5,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Not a test: starts the service with the server stand-in on a folder, sends preDownloadGame and
+ * Not a test: starts the service with the server stand-in on a folder, sends startPreDownload and
  * prints the events the client receives. Run:
  * mvn -B test -Dtest=PreDownloadRun -Dpredownload.folder=/path/to/files [-Dpredownload.config='{"canDownloadMobile":true}']
  */
@@ -19,7 +19,7 @@ public class PreDownloadRun extends PreDownloadFixture {
     @Test
     public void run() throws Exception {
         System.out.println("server stand-in on " + server.url() + " serving " + folder);
-        preDownloadGame(System.getProperty("predownload.config", "{\"canDownloadMobile\":true}"));
+        startPreDownload(System.getProperty("predownload.config", "{\"canDownloadMobile\":true}"));
         for (int printed = 0; ; Thread.sleep(20)) {
             for (; printed < events.size(); printed++) {
                 System.out.println("event " + events.get(printed));

@@ -52,10 +52,10 @@ public class PreDownloadServiceTest extends PreDownloadFixture {
     }
 
     @Test
-    public void preDownloadGameDownloadsAndChecksTheJobFiles() throws Exception {
+    public void startPreDownloadDownloadsAndChecksTheJobFiles() throws Exception {
         file("a.pak", 300_000);
         file("b.pak", 5_000);
-        preDownloadGame(MOBILE);
+        startPreDownload(MOBILE);
         await("onStart");
         assertEquals("onComplete {\"state\":\"1\"}", await("onComplete"));
         for (String name : new String[] {"a.pak", "b.pak"}) {
@@ -93,7 +93,7 @@ public class PreDownloadServiceTest extends PreDownloadFixture {
         file("a.pak", 5_000);
         file("b.pak", 6_000);
         server.wrongMd5.add("a.pak");
-        preDownloadGame(MOBILE);
+        startPreDownload(MOBILE);
         assertEquals("onFail {\"errorCode\":\"6\"}", await("onFail"));
         for (PreDownloadPkgInfo pkg : manager.getTasks().fileTasks) {
             assertEquals(pkg.fileName.equals("a.pak") ? DownloadStatus.FAILED : DownloadStatus.COMPLETE, pkg.status);
@@ -105,33 +105,33 @@ public class PreDownloadServiceTest extends PreDownloadFixture {
 
     @Test
     public void badConfigAndLowerRoleAreRefused() throws Exception {
-        preDownloadGame("{not json");
+        startPreDownload("{not json");
         assertEquals("onFail {\"errorCode\":\"1\"}", await("onFail"));
         String dir = AppUtil.getTGPAPreDownloadDir();
         assertTrue(manager.init(new PreDownloadConfig(true, dir, 0, "", CtrlRole.GAME, false)));
         assertFalse(manager.init(new PreDownloadConfig(true, dir, 0, "", CtrlRole.MYSELF, false)));
-        preDownloadGame(MOBILE);
+        startPreDownload(MOBILE);
         assertEquals("onFail {\"errorCode\":\"1\"}", await("onFail"));
     }
 
     @Test
-    public void startPreDownloadPausesAndPreDownloadGameResumes() throws Exception {
+    public void pausePreDownloadPausesAndStartPreDownloadResumes() throws Exception {
         file("a.pak", 400_000);
         server.chunkDelayMillis = 30;
-        preDownloadGame(MOBILE);
+        startPreDownload(MOBILE);
         await("onStart");
         call(3, data -> { });
         assertEquals("onPause {\"state\":\"1\"}", await("onPause"));
         assertEquals(DownloadStatus.PAUSE, manager.getTasks().fileTasks.get(0).status);
         server.chunkDelayMillis = 0;
-        preDownloadGame(MOBILE);
+        startPreDownload(MOBILE);
         await("onStart");
         assertEquals("onComplete {\"state\":\"1\"}", await("onComplete"));
         assertArrayEquals(Files.readAllBytes(new File(folder, "a.pak").toPath()), Files.readAllBytes(downloaded("a.pak").toPath()));
     }
 
     @Test
-    public void stopPreDownloadSendsTheJobSummary() throws Exception {
+    public void getPreDownloadFilesInfoSendsTheJobSummary() throws Exception {
         file("a.pak", 1_000);
         call(5, data -> { });
         assertEquals(1_000, new JSONObject(await("onFileInfo").substring(11)).getLong("totalSize"));
@@ -140,10 +140,10 @@ public class PreDownloadServiceTest extends PreDownloadFixture {
     }
 
     @Test
-    public void preDownloadGamesDeletesNamedThenAllCompletedFiles() throws Exception {
+    public void deletePreDownloadFilesDeletesNamedThenAllCompletedFiles() throws Exception {
         file("a.pak", 1_000);
         file("b.pak", 2_000);
-        preDownloadGame(MOBILE);
+        startPreDownload(MOBILE);
         await("onComplete");
         call(4, data -> data.writeStringArray(new String[] {"none.pak", "a.pak"}));
         assertFalse(downloaded("a.pak").exists());
@@ -153,14 +153,14 @@ public class PreDownloadServiceTest extends PreDownloadFixture {
     }
 
     @Test
-    public void releaseStopsEventsAndCloseBroadcastPausesThenUnbinds() throws Exception {
+    public void unregisterCallbackStopsEventsAndCloseBroadcastPausesThenUnbinds() throws Exception {
         call(7, data -> { });
-        preDownloadGame("{not json");
+        startPreDownload("{not json");
         assertTrue(events.isEmpty());
         call(6, data -> data.writeStrongBinder(client));
         file("a.pak", 400_000);
         server.chunkDelayMillis = 30;
-        preDownloadGame(MOBILE);
+        startPreDownload(MOBILE);
         await("onStart");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PreDownloadService.ACTION_CLOSE_PRE_DOWNLOAD));
         shadowOf(Looper.getMainLooper()).idle();
@@ -172,7 +172,7 @@ public class PreDownloadServiceTest extends PreDownloadFixture {
 
     String endOfJob(String config) throws Exception {
         PreDownloadCore.getInstance().job = new PreDownloadJob();
-        preDownloadGame(config);
+        startPreDownload(config);
         return await("onComplete|onFail");
     }
 
