@@ -74,13 +74,13 @@ public class PreDownloadJobInfo {
         public String errorCode;
 
         /**
-         * The fourth argument is stored as downloadSize, and error is stored as errorCode.
+         * error is stored as errorCode.
          */
-        public PreDownloadPkgInfo(String name, long size, String md5, long speed, int progress, String path, PreDownloadPkg.DownloadStatus status, String error) {
+        public PreDownloadPkgInfo(String name, long size, String md5, long downloadSize, int progress, String path, PreDownloadPkg.DownloadStatus status, String error) {
             this.fileName = name;
             this.fileSize = size;
             this.md5 = md5;
-            this.downloadSize = speed;
+            this.downloadSize = downloadSize;
             this.progress = progress;
             this.folderPath = path;
             this.status = status;
@@ -94,12 +94,12 @@ public class PreDownloadJobInfo {
          * @return {@link PreDownloadPkgInfo}
          */
         public static PreDownloadPkgInfo convertFrom(PreDownloadPkg src) {
-            // src.speed is passed as that fourth argument and src.reason as the error code.
+            // src.reason is passed as the error code.
             return new PreDownloadPkgInfo(
                     src.getDownloadInfo().fileName,
                     src.getFileSize(),
                     src.getMd5(),
-                    src.speed,
+                    src.downloadedSize,
                     src.progress,
                     src.getDownloadInfo().folderPath,
                     src.getStatus(),

@@ -29,16 +29,16 @@ class FetchJobCallback implements PreDownloadModel.Callback<PreDownloadJob> {
     }
 
     @Override
-    public void onSuccess(PreDownloadJob fetchPreDownloadReq) {
-        LogUtil.d("TGPA-PreDownloadCoreImp", "[onSuccess]: fetchPreDownloadJob: " + fetchPreDownloadReq);
+    public void onSuccess(PreDownloadJob job) {
+        LogUtil.d("TGPA-PreDownloadCoreImp", "[onSuccess]: fetchPreDownloadJob: " + job);
         // A null job leaves the current job and status untouched, and the delegate is not run.
-        if (fetchPreDownloadReq == null) {
+        if (job == null) {
             return;
         }
 
         // The whole job is replaced before cleanUpHistory, so downloader entries are compared
         // against the new task list.
-        this.task.core.job = fetchPreDownloadReq;
+        this.task.core.job = job;
         this.task.core.job.setEndReason(EndReason.NONE);
         this.task.core.job.setStatus(PreDownloadJobStatus.INFO_FETCH_END);
         this.task.core.cleanUpHistory(this.task.core.job);

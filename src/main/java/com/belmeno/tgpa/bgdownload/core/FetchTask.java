@@ -12,8 +12,8 @@ class FetchTask extends DelegatingRunnable {
 
     final PreDownloadCore core;
 
-    FetchTask(PreDownloadCore coreImp) {
-        this.core = coreImp;
+    FetchTask(PreDownloadCore core) {
+        this.core = core;
     }
 
     @Override
@@ -23,7 +23,7 @@ class FetchTask extends DelegatingRunnable {
         core.job.setEndReason(EndReason.NONE);
         core.notifyJobStatus(core.job.getStatus(), core.job);
 
-        core.notifier.requestJob(core.taskQueue, new FetchJobCallback(this));
+        core.model.requestJob(core.taskQueue, new FetchJobCallback(this));
     }
 
 }

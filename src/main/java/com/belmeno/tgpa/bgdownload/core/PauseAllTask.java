@@ -36,15 +36,14 @@ class PauseAllTask extends DelegatingRunnable {
                         !tkdTask.downloadStatus.equals(DownloadStatus.COMPLETE)) {
                     core.downloader.pauseDownload(tkdTask.url);
                     reqTask.setStatus(PreDownloadPkg.DownloadStatus.PAUSE);
-                    core.notifier.saveCachedPkg(reqTask);
+                    core.model.saveCachedPkg(reqTask);
                     // At 42% this appends "_42" to the progress trail and "_fp" to the stat trail.
                     reqTask.progressBuilder.append("_").append(tkdTask.progress);
                     reqTask.progressStatBuilder.append("_").append("fp");
                 }
             }
 
-            String bgDowloadInfo = core.job.toJson();
-            OutCallback.getInstance().notifyCurrentBgDownloadInfo(bgDowloadInfo);
+            OutCallback.getInstance().notifyCurrentBgDownloadInfo(core.job.toJson());
 
         } catch (Exception e) {
             e.printStackTrace();

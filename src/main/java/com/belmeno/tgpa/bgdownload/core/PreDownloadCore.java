@@ -48,7 +48,7 @@ public class PreDownloadCore implements DownloadListener {
 
     final PreDownloadThread taskQueue = new PreDownloadThread();
 
-    final PreDownloadModel notifier = new PreDownloadModel();
+    final PreDownloadModel model = new PreDownloadModel();
 
     private PreDownloadCore() {
     }
@@ -84,11 +84,11 @@ public class PreDownloadCore implements DownloadListener {
     void cleanUpHistory(PreDownloadJob job) {
         //find delete download task from tkd
         if (this.ensureDownloader()) {
-            for (DownloadTaskInfo topay : downloader.getAllDownloadList()) {
-                PreDownloadPkg task = job.getTaskByUrl(topay.url);
+            for (DownloadTaskInfo tkdInfo : downloader.getAllDownloadList()) {
+                PreDownloadPkg task = job.getTaskByUrl(tkdInfo.url);
                 if (task == null) {
-                    LogUtil.d("TGPA-PreDownloadCoreImp", "[clearHistoryTask]: " + topay.fileName + " is no in native jobInfo, delete.");
-                    downloader.deleteDownload(topay.url);
+                    LogUtil.d("TGPA-PreDownloadCoreImp", "[clearHistoryTask]: " + tkdInfo.fileName + " is no in native jobInfo, delete.");
+                    downloader.deleteDownload(tkdInfo.url);
                 }
             }
         }
@@ -108,8 +108,7 @@ public class PreDownloadCore implements DownloadListener {
         }
 
         lastNotifyTime = System.currentTimeMillis();
-        String bgDowloadInfo = job.toJson();
-        OutCallback.getInstance().notifyCurrentBgDownloadInfo(bgDowloadInfo);
+        OutCallback.getInstance().notifyCurrentBgDownloadInfo(job.toJson());
 
     }
 
@@ -194,7 +193,7 @@ public class PreDownloadCore implements DownloadListener {
         }
         this.downloader.addDownloadListener(this);
 
-        boolean noError = false;
+        boolean hasError = false;
         boolean complete = false;
 
         Map<String, PreDownloadPkg> fileTasks = job.getFileTasks();
@@ -209,11 +208,10 @@ public class PreDownloadCore implements DownloadListener {
 
             int ret = this.downloader.startDownload(task.getDownloadInfo());
             LogUtil.e("TGPA-PreDownloadCoreImp", "[tkdStartDownload]: start code: " + ret);
-            // A non-zero start code marks the task FAILED, and noError becomes true whenever any
-            // start fails.
+            // A non-zero start code marks the task FAILED.
             if (ret != 0) {
                 task.setStatus(PreDownloadPkg.DownloadStatus.FAILED);
-                noError = true;
+                hasError = true;
                 continue;
             }
 
@@ -236,20 +234,20 @@ public class PreDownloadCore implements DownloadListener {
                     LogUtil.d("TGPA-PreDownloadCoreImp", tkdInfo.fileName + " tkd down complete, and file exist");
                     task.progress = 100;
                     task.setStatus(PreDownloadPkg.DownloadStatus.COMPLETE);
-                    notifier.saveCachedPkg(task);
+                    model.saveCachedPkg(task);
                     complete = true;
                 }
             }
         }
 
         // A forced notify bypasses the 1000 ms throttle.
-        if (noError || complete) {
+        if (hasError || complete) {
             notifyInfoChanged(true);
         }
 
         // Failure wins: COMPLETE is tried only if the FAILED update changed nothing.
         boolean changed = false;
-        if (noError) {
+        if (hasError) {
             changed = job.updateJobStatus(PreDownloadPkg.DownloadStatus.FAILED);
         }
 
@@ -358,7 +356,7 @@ public class PreDownloadCore implements DownloadListener {
         // The cached copy is used only when the job has no tasks and paused is false; otherwise
         // the in-memory job is read.
         if (!job.hasTasks() && !paused) {
-            return notifier.getBgPreDownloadFromCache();
+            return model.getBgPreDownloadFromCache();
         }
         // 如果bg download还在运行，必须从memory里面取值
         LogUtil.d("TGPA-PreDownloadCoreImp", "[getBgPreDownloadFromCache]: turn to get from memory.");
@@ -417,7 +415,7 @@ public class PreDownloadCore implements DownloadListener {
             switch (downloadStatus) {
                 case CREATE:
                     task.progress = downloadTaskInfo.progress;
-                    task.speed = downloadTaskInfo.downloadedSize;
+                    task.downloadedSize = downloadTaskInfo.downloadedSize;
                     task.setStatus(PreDownloadPkg.DownloadStatus.CREATED);
                     isForceNotify = false;
                     break;
@@ -426,7 +424,7 @@ public class PreDownloadCore implements DownloadListener {
                     task.progressStatBuilder.append("_").append("s");
                     task.setStatus(PreDownloadPkg.DownloadStatus.START);
                     task.progress = downloadTaskInfo.progress;
-                    task.speed = downloadTaskInfo.downloadedSize;
+                    task.downloadedSize = downloadTaskInfo.downloadedSize;
                     notifyProgress();
                     EventReporter.reportEvent("0",task, "", downloadTaskInfo.speed, "1", errorCode, "");
                     isForceNotify = false;
@@ -434,7 +432,7 @@ public class PreDownloadCore implements DownloadListener {
                 case COMPLETE:
                     task.progressBuilder.append("_").append(downloadTaskInfo.progress);
                     task.progress = downloadTaskInfo.progress;
-                    task.speed = downloadTaskInfo.downloadedSize;
+                    task.downloadedSize = downloadTaskInfo.downloadedSize;
                     task.setStatus(PreDownloadPkg.DownloadStatus.COMPLETE);
 
                     boolean eventResult;
@@ -455,13 +453,13 @@ public class PreDownloadCore implements DownloadListener {
                         task.progressStatBuilder.append("_").append("f");
                         errorCode = "-1002";
                     }
-                    notifier.saveCachedPkg(task);
+                    model.saveCachedPkg(task);
                     notifyProgress();
                     EventReporter.reportEvent("0",task, "", downloadTaskInfo.speed, eventResult ? "1" : "0", errorCode, "");
                     break;
                 case PROGRESS:
                     task.setStatus(PreDownloadPkg.DownloadStatus.PROGRESS);
-                    task.speed = downloadTaskInfo.downloadedSize;
+                    task.downloadedSize = downloadTaskInfo.downloadedSize;
                     // An unchanged percentage skips the callback, the trail entry and the cache
                     // save.
                     if (task.progress != downloadTaskInfo.progress) {
@@ -469,15 +467,14 @@ public class PreDownloadCore implements DownloadListener {
                         notifyProgress();
                         //每隔10%记录一次
                         if (downloadTaskInfo.progress % 10 == 0 ||
-                                downloadTaskInfo.progress > task.errorCode + 10) {
-                            // task.errorCode holds the last recorded percentage. After 20, a 25 is
-                            // skipped, 30 is recorded by the modulo test, and a jump to 31 is
-                            // recorded by the second test.
-                            task.errorCode = downloadTaskInfo.progress;
+                                downloadTaskInfo.progress > task.lastRecordedProgress + 10) {
+                            // After 20, a 25 is skipped, 30 is recorded by the modulo test, and a
+                            // jump to 31 is recorded by the second test.
+                            task.lastRecordedProgress = downloadTaskInfo.progress;
                             task.progressBuilder.append("_").append(downloadTaskInfo.progress);
                             task.progressStatBuilder.append("_").append("d");
                         }
-                        notifier.saveCachedPkg(task);
+                        model.saveCachedPkg(task);
                     }
                     isForceNotify = false;
                     break;
@@ -485,9 +482,9 @@ public class PreDownloadCore implements DownloadListener {
                     task.progressBuilder.append("_").append(downloadTaskInfo.progress);
                     task.progressStatBuilder.append("_").append("p");
                     task.progress = downloadTaskInfo.progress;
-                    task.speed = downloadTaskInfo.downloadedSize;
+                    task.downloadedSize = downloadTaskInfo.downloadedSize;
                     task.setStatus(PreDownloadPkg.DownloadStatus.PAUSE);
-                    notifier.saveCachedPkg(task);
+                    model.saveCachedPkg(task);
                     notifyProgress();
                     EventReporter.reportEvent("0",task, "", downloadTaskInfo.speed, "1", errorCode, "");
                     isForceNotify = false;
@@ -497,10 +494,10 @@ public class PreDownloadCore implements DownloadListener {
                     task.progressBuilder.append("_").append(downloadTaskInfo.progress);
                     task.progressStatBuilder.append("_").append("f");
                     task.progress = downloadTaskInfo.progress;
-                    task.speed = downloadTaskInfo.downloadedSize;
+                    task.downloadedSize = downloadTaskInfo.downloadedSize;
                     task.reason = errorCode;
                     task.setStatus(PreDownloadPkg.DownloadStatus.FAILED);
-                    notifier.saveCachedPkg(task);
+                    model.saveCachedPkg(task);
                     notifyProgress();
                     EventReporter.reportEvent("0",task, "", downloadTaskInfo.speed, "0", errorCode, "");
                     break;

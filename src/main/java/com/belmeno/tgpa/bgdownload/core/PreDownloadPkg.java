@@ -14,8 +14,8 @@ public class PreDownloadPkg {
     public int progress;
     public StringBuilder progressBuilder;
     public StringBuilder progressStatBuilder;
-    public long speed;
-    public int errorCode;
+    public long downloadedSize;
+    public int lastRecordedProgress;
     public String reason;
     public String extra;
 

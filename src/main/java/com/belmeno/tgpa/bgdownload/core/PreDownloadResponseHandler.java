@@ -47,7 +47,7 @@ class PreDownloadResponseHandler implements RequestCallback {
         } catch (JSONException e) {
             e.printStackTrace();
             if (requestTask.callback != null) {
-                requestTask.callback.onError(Integer.parseInt("-1001"));
+                requestTask.callback.onError(-1001);
             }
         }
         return 0;
@@ -57,7 +57,7 @@ class PreDownloadResponseHandler implements RequestCallback {
     public void onError(Exception e) {
         // Transport failures reach the callback as -1002.
         if (requestTask.callback != null) {
-            requestTask.callback.onError(Integer.parseInt("-1002"));
+            requestTask.callback.onError(-1002);
         }
         CrashSightProxy.postException(e);
     }

@@ -13,10 +13,10 @@ import java.util.ArrayList;
  */
 class RequestTask implements Runnable {
 
-    final com.belmeno.tgpa.bgdownload.core.PreDownloadModel model;
-    final com.belmeno.tgpa.bgdownload.core.PreDownloadModel.Callback callback;
+    final PreDownloadModel model;
+    final PreDownloadModel.Callback callback;
 
-    RequestTask(com.belmeno.tgpa.bgdownload.core.PreDownloadModel model, com.belmeno.tgpa.bgdownload.core.PreDownloadModel.Callback callback) {
+    RequestTask(PreDownloadModel model, PreDownloadModel.Callback callback) {
         this.model = model;
         this.callback = callback;
     }
@@ -31,6 +31,6 @@ class RequestTask implements Runnable {
         gameList.add(AppUtil.getGamePackageName());
 
         LogUtil.d("TGPA-PreDownloadModel", "RequestTask: games=" + gameList.toString());
-        PreDownloadSdk.request(AppUtil.getAppContext(), "sdk_download", gameList, BgPreDownloadManager.mConfig.getToken(), new com.belmeno.tgpa.bgdownload.core.PreDownloadResponseHandler(this));
+        PreDownloadSdk.request(AppUtil.getAppContext(), "sdk_download", gameList, BgPreDownloadManager.mConfig.getToken(), new PreDownloadResponseHandler(this));
     }
 }

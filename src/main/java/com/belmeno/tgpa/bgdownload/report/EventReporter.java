@@ -25,8 +25,8 @@ public class EventReporter {
 
     static {
         String format = DateUtil.DatePattern.PATTERN1.getFormat();
-        String metaData = SharedPrefUtil.get("XID", null);
-        vmpNumber = DateUtil.getCurrentTime(format) + "_" + metaData;
+        String xid = SharedPrefUtil.get("XID", null);
+        vmpNumber = DateUtil.getCurrentTime(format) + "_" + xid;
         startTime = System.currentTimeMillis();
         try {
             aesKey = AESUtil.getRandom(32);
@@ -49,14 +49,14 @@ public class EventReporter {
         reportEvent("1", null, file.getName(), 0, success ? "1" : "0", "", reason);
     }
 
-    public static void reportEvent(String action, PreDownloadPkg file, String fileName, long speed, String downloadState, String errCode, String reason) {
+    public static void reportEvent(String action, PreDownloadPkg pkg, String fileName, long speed, String downloadState, String errCode, String reason) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("progress", (file == null ? "" : file.progressBuilder.toString()));
-        params.put("progressStat", (file == null ? "" : file.progressStatBuilder.toString()));
-        params.put("pkgName", (file != null) ? file.getFileName() : fileName);
-        params.put("pkgMD5", (file == null ? "" : file.getMd5()));
-        params.put("downloadStatus", (file == null ? "" : String.valueOf(file.getStatus().ordinal())));
-        params.put("pkgSize", (file != null ? String.valueOf(file.getFileSize()) : ""));
+        params.put("progress", (pkg == null ? "" : pkg.progressBuilder.toString()));
+        params.put("progressStat", (pkg == null ? "" : pkg.progressStatBuilder.toString()));
+        params.put("pkgName", (pkg != null) ? pkg.getFileName() : fileName);
+        params.put("pkgMD5", (pkg == null ? "" : pkg.getMd5()));
+        params.put("downloadStatus", (pkg == null ? "" : String.valueOf(pkg.getStatus().ordinal())));
+        params.put("pkgSize", (pkg != null ? String.valueOf(pkg.getFileSize()) : ""));
         params.put("action", action);
         params.put("errorCode", errCode);
         params.put("state", downloadState);

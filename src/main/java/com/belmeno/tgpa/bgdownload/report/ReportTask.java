@@ -39,22 +39,20 @@ public class ReportTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         try {
-            String event_name = eventName;
-            String event_data = eventData;
-            if (event_name == null || event_data == null) {
+            if (eventName == null || eventData == null) {
                 LogUtil.error("report failed! ple check event_name/event_data!");
                 return null;
             }
 
-            LogUtil.debug("event_name: %s , event_data: %s", event_name, event_data);
+            LogUtil.debug("event_name: %s , event_data: %s", eventName, eventData);
 
             //根据用户输入的参数值，开始请求T-GPA在线接口进行上报
             //1、构造http请求的body体数据  POST
-            String requestJSon = AESUtil.encryptToBase64(event_data, EventReporter.aesKey);
+            String encryptedData = AESUtil.encryptToBase64(eventData, EventReporter.aesKey);
             JSONObject body = new JSONObject();
             //2、构造网络请求内容
-            body.put("event_name", event_name);
-            body.put("event_data", requestJSon);
+            body.put("event_name", eventName);
+            body.put("event_data", encryptedData);
             body.put("event_time", DateUtil.getCurrentTimeStamp());
             body.put("sdk_type", "tgpa");
             body.put("sdk_tag", "Android");
