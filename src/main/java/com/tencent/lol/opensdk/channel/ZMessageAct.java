@@ -39,17 +39,17 @@ public class ZMessageAct
   public static boolean send(Context context, Args args)
   {
     if ((context == null) || (args == null)) {
-      Log.e("ZM.SDK.ZMessageAct", "send fail, invalid argument");
+      Log.e(TAG, "send fail, invalid argument");
       return false;
     }
     if (Util.isNullOrNil(args.targetPkgName)) {
-      Log.e("ZM.SDK.ZMessageAct", "send fail, invalid targetPkgName, targetPkgName = " + args.targetPkgName);
+      Log.e(TAG, "send fail, invalid targetPkgName, targetPkgName = " + args.targetPkgName);
       return false;
     }
     if (Util.isNullOrNil(args.targetClassName)) {
-      args.targetClassName = (args.targetPkgName + ".opensdk.entry.OpenSDKEntryActivity");
+      args.targetClassName = (args.targetPkgName + DEFAULT_ENTRY_CLASS_NAME);
     }
-    Log.d("ZM.SDK.ZMessageAct", "send, targetPkgName = " + args.targetPkgName + ", targetClassName = " + args.targetClassName);
+    Log.d(TAG, "send, targetPkgName = " + args.targetPkgName + ", targetClassName = " + args.targetClassName);
     
     
     Intent intent = new Intent();
@@ -60,47 +60,47 @@ public class ZMessageAct
     }
     String packageName = context.getPackageName();
     
-    intent.putExtra("_mmessage_sdkVersion", com.tencent.lol.opensdk.constants.Build.SDK_INT);
-    intent.putExtra("_mmessage_appPackage", packageName);
-    intent.putExtra("_mmessage_content", args.content);
-    intent.putExtra("_mmessage_checksum", ZMessageUtil.genCheckSum(args.content, com.tencent.lol.opensdk.constants.Build.SDK_INT, packageName));
-    intent.putExtra("_message_token", args.token);
+    intent.putExtra(ConstantsAPI.SDK_VERSION, com.tencent.lol.opensdk.constants.Build.SDK_INT);
+    intent.putExtra(ConstantsAPI.APP_PACKAGE, packageName);
+    intent.putExtra(ConstantsAPI.CONTENT, args.content);
+    intent.putExtra(ConstantsAPI.CHECK_SUM, ZMessageUtil.genCheckSum(args.content, com.tencent.lol.opensdk.constants.Build.SDK_INT, packageName));
+    intent.putExtra(ConstantsAPI.TOKEN, args.token);
     
     if (args.flags == ZMessageAct.Args.INVALID_FLAGS)
     {
-      intent.addFlags(268435456).addFlags(134217728);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
     } else {
       intent.setFlags(args.flags);
     }try
     {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         sendUsingPendingIntent(context, intent);
       } else
         context.startActivity(intent);
     }
     catch (Exception e) {
-      Log.e("ZM.SDK.ZMessageAct", "send fail, ex = " + e.getMessage());
+      Log.e(TAG, "send fail, ex = " + e.getMessage());
       return false;
     }
-    Log.d("ZM.SDK.ZMessageAct", "send zm message, intent=" + intent);
+    Log.d(TAG, "send zm message, intent=" + intent);
     return true;
   }
   
   private static void sendUsingPendingIntent(Context context, Intent intent) {
     try {
-      Log.i("ZM.SDK.ZMessageAct", "sendUsingPendingIntent");
-      PendingIntent pending_intent = PendingIntent.getActivity(context, ConstantsAPI.LaunchZM.LAUNCH_ZM_ENTRY_PENDING_INTENT_REQUEST_CODE, intent, 134217728);
+      Log.i(TAG, "sendUsingPendingIntent");
+      PendingIntent pending_intent = PendingIntent.getActivity(context, ConstantsAPI.LaunchZM.LAUNCH_ZM_ENTRY_PENDING_INTENT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
       pending_intent.send(context, ConstantsAPI.LaunchZM.LAUNCH_ZM_ENTRY_PENDING_INTENT_SEND_CODE, null, new PendingIntent.OnFinished()
       {
         
         
         public void onSendFinished(PendingIntent pendingIntent, Intent intent, int resultCode, String resultData, Bundle resultExtras)
         {
-          Log.i("ZM.SDK.ZMessageAct", "sendUsingPendingIntent onSendFinished resultCode: " + resultCode + ", resultData: " + resultData);
+          Log.i(TAG, "sendUsingPendingIntent onSendFinished resultCode: " + resultCode + ", resultData: " + resultData);
         }
       }, null);
     } catch (Exception e) {
-      Log.e("ZM.SDK.ZMessageAct", "sendUsingPendingIntent fail, ex = " + e.getMessage());
+      Log.e(TAG, "sendUsingPendingIntent fail, ex = " + e.getMessage());
       context.startActivity(intent);
     }
   }

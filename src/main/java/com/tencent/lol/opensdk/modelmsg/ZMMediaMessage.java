@@ -39,9 +39,9 @@ public final class ZMMediaMessage
     
     public abstract int type();
     
-    public abstract void serialize(Bundle paramBundle);
+    public abstract void serialize(Bundle bundle);
     
-    public abstract void unserialize(Bundle paramBundle);
+    public abstract void unserialize(Bundle bundle);
     
     public abstract boolean checkArgs();
   }
@@ -60,7 +60,7 @@ public final class ZMMediaMessage
       bundle.putString("_zmobject_description", msg.description);
       bundle.putByteArray("_zmobject_thumbdata", msg.thumbData);
       if (msg.mediaObject != null) {
-        bundle.putString("_zmobject_identifier_", msg.mediaObject.getClass().getName());
+        bundle.putString(KEY_IDENTIFIER, msg.mediaObject.getClass().getName());
         msg.mediaObject.serialize(bundle);
       }
       bundle.putString("_zmobject_mediatagname", msg.mediaTagName);
@@ -80,7 +80,7 @@ public final class ZMMediaMessage
       msg.messageAction = bundle.getString("_zmobject_message_action");
       msg.messageExt = bundle.getString("_zmobject_message_ext");
       
-      String className = bundle.getString("_zmobject_identifier_");
+      String className = bundle.getString(KEY_IDENTIFIER);
       if ((className == null) || (className.length() <= 0)) {
         return msg;
       }
@@ -88,7 +88,7 @@ public final class ZMMediaMessage
         msg.mediaObject = ((IMediaObject)Class.forName(className).newInstance());
         msg.mediaObject.unserialize(bundle);
       } catch (Exception e) {
-        Log.e("ZM.SDK.ZMMediaMessage", "get media object from bundle failed: unknown ident " + className + ", ex = " + e.getMessage());
+        Log.e(TAG, "get media object from bundle failed: unknown ident " + className + ", ex = " + e.getMessage());
       }
       
       return msg;
@@ -96,7 +96,7 @@ public final class ZMMediaMessage
   }
   
   public int getType() {
-    return this.mediaObject == null ? 0 : this.mediaObject.type();
+    return this.mediaObject == null ? IMediaObject.TYPE_UNKNOWN : this.mediaObject.type();
   }
   
   public ZMMediaMessage() {
@@ -115,35 +115,35 @@ public final class ZMMediaMessage
       this.thumbData = baos.toByteArray();
       baos.close();
     } catch (Exception e) {
-      Log.e("ZM.SDK.ZMMediaMessage", "setThumbImage exception:" + e.getMessage());
+      Log.e(TAG, "setThumbImage exception:" + e.getMessage());
     }
   }
   
   boolean checkArgs()
   {
-    if ((this.title != null) && (this.title.length() > 512)) {
-      Log.e("ZM.SDK.ZMMediaMessage", "checkArgs fail, title is invalid");
+    if ((this.title != null) && (this.title.length() > TITLE_LENGTH_LIMIT)) {
+      Log.e(TAG, "checkArgs fail, title is invalid");
       return false;
     }
-    if ((this.description != null) && (this.description.length() > 1024)) {
-      Log.e("ZM.SDK.ZMMediaMessage", "checkArgs fail, description is invalid");
+    if ((this.description != null) && (this.description.length() > DESCRIPTION_LENGTH_LIMIT)) {
+      Log.e(TAG, "checkArgs fail, description is invalid");
       return false;
     }
     
     if (this.mediaObject == null) {
-      Log.e("ZM.SDK.ZMMediaMessage", "checkArgs fail, mediaObject is null");
+      Log.e(TAG, "checkArgs fail, mediaObject is null");
       return false;
     }
-    if ((this.mediaTagName != null) && (this.mediaTagName.length() > 64)) {
-      Log.e("ZM.SDK.ZMMediaMessage", "checkArgs fail, mediaTagName is too long");
+    if ((this.mediaTagName != null) && (this.mediaTagName.length() > MEDIA_TAG_NAME_LENGTH_LIMIT)) {
+      Log.e(TAG, "checkArgs fail, mediaTagName is too long");
       return false;
     }
-    if ((this.messageAction != null) && (this.messageAction.length() > 2048)) {
-      Log.e("ZM.SDK.ZMMediaMessage", "checkArgs fail, messageAction is too long");
+    if ((this.messageAction != null) && (this.messageAction.length() > MESSAGE_ACTION_LENGTH_LIMIT)) {
+      Log.e(TAG, "checkArgs fail, messageAction is too long");
       return false;
     }
-    if ((this.messageExt != null) && (this.messageExt.length() > 2048)) {
-      Log.e("ZM.SDK.ZMMediaMessage", "checkArgs fail, messageExt is too long");
+    if ((this.messageExt != null) && (this.messageExt.length() > MESSAGE_EXT_LENGTH_LIMIT)) {
+      Log.e(TAG, "checkArgs fail, messageExt is too long");
       return false;
     }
     return this.mediaObject.checkArgs();

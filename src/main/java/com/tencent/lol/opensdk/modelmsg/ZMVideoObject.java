@@ -178,11 +178,11 @@ public class ZMVideoObject implements ZMMediaMessage.IMediaObject {
     }
 
     /**
-     * Always 3 for this class, whatever the VideoType field holds.
+     * Always TYPE_VIDEO for this class, whatever the type field holds.
      */
     @Override
     public int type() {
-        return 3;
+        return TYPE_VIDEO;
     }
 
 }

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.tencent.lol.opensdk.channel.ZMessageAct;
 import com.tencent.lol.opensdk.channel.compatible.ZMessageUtil;
+import com.tencent.lol.opensdk.constants.ConstantsAPI;
 import com.tencent.lol.opensdk.modelbase.BaseReq;
 import com.tencent.lol.opensdk.modelbase.BaseResp;
 import com.tencent.lol.opensdk.modelmsg.SendMessageToZM;
@@ -62,7 +63,7 @@ class ZMApiImpl implements IZMAPI {
         }
 
         // When checkSignature is false this passes without checking that the package is installed.
-        if (!ZMApiImplComm.validateAppSignatureForPackage(context, "com.tencent.qt.qtl",
+        if (!ZMApiImplComm.validateAppSignatureForPackage(context, ConstantsAPI.ZMApp.ZMAPP_PACKAGE_NAME,
                 checkSignature)) {
             Log.e(TAG, "register app failed for zm app signature check failed");
             return false;
@@ -85,7 +86,7 @@ class ZMApiImpl implements IZMAPI {
             throw new IllegalStateException("unregisterApp fail, ZMApiImpl has been detached");
         }
 
-        if (!ZMApiImplComm.validateAppSignatureForPackage(context, "com.tencent.qt.qtl",
+        if (!ZMApiImplComm.validateAppSignatureForPackage(context, ConstantsAPI.ZMApp.ZMAPP_PACKAGE_NAME,
                 checkSignature)) {
             Log.e(TAG, "unregister app failed for wechat app signature check failed");
             return;
@@ -111,7 +112,7 @@ class ZMApiImpl implements IZMAPI {
         // Any failure, including the package not being installed, leaves result false.
         try {
             PackageManager pm = context.getPackageManager();
-            PackageInfo info = pm.getPackageInfo("com.tencent.qt.qtl",
+            PackageInfo info = pm.getPackageInfo(ConstantsAPI.ZMApp.ZMAPP_PACKAGE_NAME,
                     PackageManager.GET_SIGNATURES);
             if (info == null) {
                 return false;
@@ -143,7 +144,7 @@ class ZMApiImpl implements IZMAPI {
         if (zmSdkVersion == 0) {
             try {
                 PackageManager pm = context.getPackageManager();
-                ApplicationInfo ai = pm.getApplicationInfo("com.tencent.qt.qtl",
+                ApplicationInfo ai = pm.getApplicationInfo(ConstantsAPI.ZMApp.ZMAPP_PACKAGE_NAME,
                         PackageManager.GET_META_DATA);
                 // If the package has no metaData the exception is caught and zmSdkVersion stays 0.
                 zmSdkVersion = ai.metaData.getInt("com.tencent.qt.qtl.BuildInfo.OPEN_SDK_VERSION", 0);
@@ -169,7 +170,7 @@ class ZMApiImpl implements IZMAPI {
         try {
             PackageManager pm = context.getPackageManager();
             // A missing launch intent or a failed start is caught and reported as false.
-            Intent intent = pm.getLaunchIntentForPackage("com.tencent.qt.qtl");
+            Intent intent = pm.getLaunchIntentForPackage(ConstantsAPI.ZMApp.ZMAPP_PACKAGE_NAME);
             context.startActivity(intent);
             return true;
         } catch (Exception e) {
@@ -189,10 +190,10 @@ class ZMApiImpl implements IZMAPI {
 
             // The sender signs its content, SDK version and package as ZMessageAct does; a
             // message whose checksum does not match is dropped.
-            String content = data.getStringExtra("_mmessage_content");
-            int sdkVersion = data.getIntExtra("_mmessage_sdkVersion", 0);
-            String appPackage = data.getStringExtra("_mmessage_appPackage");
-            if (!checkSumConsistent(data.getByteArrayExtra("_mmessage_checksum"),
+            String content = data.getStringExtra(ConstantsAPI.CONTENT);
+            int sdkVersion = data.getIntExtra(ConstantsAPI.SDK_VERSION, 0);
+            String appPackage = data.getStringExtra(ConstantsAPI.APP_PACKAGE);
+            if (!checkSumConsistent(data.getByteArrayExtra(ConstantsAPI.CHECK_SUM),
                     ZMessageUtil.genCheckSum(content, sdkVersion, appPackage))) {
                 Log.e(TAG, "handleIntent fail, checksum mismatch");
                 return false;
@@ -200,9 +201,9 @@ class ZMApiImpl implements IZMAPI {
 
             int cmd = data.getIntExtra("_zmapi_command_type", 0);
             Log.i(TAG, "handleIntent, cmd = " + cmd);
-            // Only command 2 is handled, as a SendMessageToZM.Resp built from all extras. A
-            // missing extra reads as 0 and is logged as unknown.
-            if (cmd == 2) {
+            // Only COMMAND_SENDMESSAGE_TO_ZM is handled, as a SendMessageToZM.Resp built from all
+            // extras. A missing extra reads as 0 and is logged as unknown.
+            if (cmd == ConstantsAPI.COMMAND_SENDMESSAGE_TO_ZM) {
                 SendMessageToZM.Resp resp = new SendMessageToZM.Resp(data.getExtras());
                 handler.onResp(resp);
                 return true;
@@ -248,7 +249,7 @@ class ZMApiImpl implements IZMAPI {
 
         // The signature check runs before req.checkArgs, so a signer mismatch is reported even for
         // a valid request.
-        if (!ZMApiImplComm.validateAppSignatureForPackage(context, "com.tencent.qt.qtl",
+        if (!ZMApiImplComm.validateAppSignatureForPackage(context, ConstantsAPI.ZMApp.ZMAPP_PACKAGE_NAME,
                 checkSignature)) {
             Log.e(TAG, "sendReq failed for zm app signature check failed");
             return false;
@@ -267,8 +268,8 @@ class ZMApiImpl implements IZMAPI {
         args.bundle = data;
         // appId is concatenated as given, without encoding.
         args.content = "mlolapp://sendreq?appid=" + appId;
-        args.targetPkgName = "com.tencent.qt.qtl";
-        args.targetClassName = "com.tencent.qt.qtl.opensdk.entry.OpenSDKEntryActivity";
+        args.targetPkgName = ZMessageAct.ZM_ENTRY_PACKAGE_NAME;
+        args.targetClassName = ZMessageAct.ZM_MSG_ENTRY_CLASS_NAME;
         args.token = LaunchPrivilege.getInstance().getToken();
 
         return ZMessageAct.send(context, args);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.tencent.lol.opensdk.constants.ConstantsAPI;
 import com.tencent.lol.opensdk.utils.Log;
 import com.tencent.lol.opensdk.utils.Util;
 
@@ -23,15 +24,15 @@ public class ZMessage
   }
   
   public static boolean send(Context context, Args args) { if ((context == null) || (args == null)) {
-      Log.e("ZM.SDK.ZMessage", "send fail, invalid argument");
+      Log.e(TAG, "send fail, invalid argument");
       return false;
     }
     if (Util.isNullOrNil(args.action)) {
-      Log.e("ZM.SDK.ZMessage", "send fail, action is null");
+      Log.e(TAG, "send fail, action is null");
       return false;
     }
     if (Util.isNullOrNil(args.targetPkg)) {
-      Log.e("ZM.SDK.ZMessage", "send fail, targetPkg is null");
+      Log.e(TAG, "send fail, targetPkg is null");
       return false;
     }
     
@@ -44,16 +45,16 @@ public class ZMessage
     String packageName = context.getPackageName();
 
     
-    intent.putExtra("_mmessage_sdkVersion", com.tencent.lol.opensdk.constants.Build.SDK_INT);
-    intent.putExtra("_mmessage_appPackage", packageName);
-    intent.putExtra("_mmessage_content", args.content);
-    intent.putExtra("_mmessage_support_content_type", args.appSupportContentType);
-    intent.putExtra("_mmessage_checksum", ZMessageUtil.genCheckSum(args.content, 
+    intent.putExtra(ConstantsAPI.SDK_VERSION, com.tencent.lol.opensdk.constants.Build.SDK_INT);
+    intent.putExtra(ConstantsAPI.APP_PACKAGE, packageName);
+    intent.putExtra(ConstantsAPI.CONTENT, args.content);
+    intent.putExtra(ConstantsAPI.APP_SUPORT_CONTENT_TYPE, args.appSupportContentType);
+    intent.putExtra(ConstantsAPI.CHECK_SUM, ZMessageUtil.genCheckSum(args.content, 
       com.tencent.lol.opensdk.constants.Build.SDK_INT, packageName));
     
 
     context.sendBroadcast(intent);
-    Log.d("ZM.SDK.ZMessage", "send zm message, intent=" + intent);
+    Log.d(TAG, "send zm message, intent=" + intent);
     return true;
   }
 }

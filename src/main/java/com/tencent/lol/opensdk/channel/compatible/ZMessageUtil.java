@@ -20,12 +20,12 @@ public class ZMessageUtil
       return false;
     }
     PackageManager packageManager = context.getPackageManager();
-    List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0x20);
+    List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);
     if (list != null) {
       int size = list.size();
       if (size > 0) {
         for (int i = 0; i < size; i++) {
-          ResolveInfo resolveInfo = (ResolveInfo)list.get(i);
+          ResolveInfo resolveInfo = list.get(i);
           if (targetPkgName.equals(resolveInfo.activityInfo.packageName)) {
             return true;
           }
