@@ -29,8 +29,7 @@ public class ClipboardTools {
                 ClipDescription des = clipboard.getPrimaryClipDescription();
                 if (des.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
                     ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
-                    String resultString = item.getText().toString();
-                    return resultString;
+                    return item.getText().toString();
                 }
             }
         } catch (Exception error) {

@@ -161,11 +161,11 @@ public class EGame extends UnityPlayerActivity {
         // Needed because the activity is started from the application context rather than an
         // Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // 设置打开Setting界面的flag为新任务
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             intent.setAction(action);
             Uri uri = Uri.fromParts("package", m_context.getPackageName(), null);
             intent.setData(uri);
-        } else if (Build.VERSION.SDK_INT <= 8) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings", "com.android.setting.InstalledAppDetails");
             intent.putExtra("com.android.settings.ApplicationPkgName", m_context.getPackageName());
@@ -368,7 +368,7 @@ public class EGame extends UnityPlayerActivity {
         }
 
         // 设置android 9以上的刘海屏属性
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 Log.i("EGame_JAVA", "[Try_DisplayCutOut]");
                 Window window = getWindow();
@@ -465,8 +465,8 @@ public class EGame extends UnityPlayerActivity {
 
     /**
      * Decodes and writes on a new thread. It inserts an empty MediaStore image record and writes
-     * the bitmap as JPEG at quality 90. The tip IDs sent to Unity are the same values as
-     * saveSuccessTipID and saveFailTipID. Any exception, including one from a byte array that does
+     * the bitmap as JPEG at quality 90. The tip IDs sent to Unity are saveSuccessTipID and
+     * saveFailTipID. Any exception, including one from a byte array that does
      * not decode, is only printed.
      */
     private void AnDroidSavePicToLocal(final byte[] data) {
@@ -483,7 +483,7 @@ public class EGame extends UnityPlayerActivity {
 
                     if (saveUri == null || TextUtils.isEmpty(saveUri.toString())) {
                         Looper.prepare();
-                        UnityPlayer.UnitySendMessage("UICanvas", "ShowMobilePlatformTip", "639400074");
+                        UnityPlayer.UnitySendMessage("UICanvas", "ShowMobilePlatformTip", saveFailTipID);
                         // Quit first, so loop() runs what is queued and returns.
                         Looper.myLooper().quitSafely();
                         Looper.loop();
@@ -496,12 +496,12 @@ public class EGame extends UnityPlayerActivity {
                     os.close();
                     if (success) {
                         Looper.prepare();
-                        UnityPlayer.UnitySendMessage("UICanvas", "ShowMobilePlatformTip", "639400073");
+                        UnityPlayer.UnitySendMessage("UICanvas", "ShowMobilePlatformTip", saveSuccessTipID);
                         Looper.myLooper().quitSafely();
                         Looper.loop();
                     } else {
                         Looper.prepare();
-                        UnityPlayer.UnitySendMessage("UICanvas", "ShowMobilePlatformTip", "639400074");
+                        UnityPlayer.UnitySendMessage("UICanvas", "ShowMobilePlatformTip", saveFailTipID);
                         Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
@@ -549,7 +549,7 @@ public class EGame extends UnityPlayerActivity {
             //通知栏渠道重要性开关，有某一个或者多个渠道重要性关闭的时候返回false
             List<NotificationChannel> notificationChannelList = mNotificationManager.getNotificationChannels();
             for (NotificationChannel mNotificationChannel: notificationChannelList) {
-                if (mNotificationChannel.getImportance() == 0) {
+                if (mNotificationChannel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                     return false;
                 }
             }

@@ -81,7 +81,7 @@ public class HttpRequest
 
 					int respCode = urlConnection.getResponseCode();
 					int total = urlConnection.getContentLength();
-					if (respCode != 200)
+					if (respCode != HttpURLConnection.HTTP_OK)
 					{
 						throw new Exception("HTTP error code: " + respCode);
 					}

@@ -159,7 +159,7 @@ public class HttpRequestTask
 			UnityLog.Log("[HttpRequestTask.Runnable] " + _url + " response "+respCode+". total length: " + total);
 
 			//301,302 Redirect
-			if((respCode==302)||(respCode==301))
+			if((respCode==HttpURLConnection.HTTP_MOVED_TEMP)||(respCode==HttpURLConnection.HTTP_MOVED_PERM))
 			{
 				String urlTarget=urlConnection.getHeaderField("Location");
 				callback.OnRedirect(m_url,urlTarget);

@@ -56,7 +56,7 @@ class SniSSLSocketFactory extends SSLSocketFactory
             // Enables every protocol the socket supports, not only the default set.
             sslSocket.setEnabledProtocols(sslSocket.getSupportedProtocols());
             // set SNI hostname; before API 17 only reachable via reflection
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
                   factory.setHostname(sslSocket, hostname);
             }
@@ -79,7 +79,7 @@ class SniSSLSocketFactory extends SSLSocketFactory
             SSLSession session = sslSocket.getSession();
             if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session))
                   throw new SSLPeerUnverifiedException("Cannot verify hostname: " + hostname);
-            return (Socket)sslSocket;
+            return sslSocket;
       }
 
       @Override

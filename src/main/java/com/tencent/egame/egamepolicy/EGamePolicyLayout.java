@@ -127,8 +127,8 @@ public class EGamePolicyLayout extends RelativeLayout {
         source += "<img src=\"" + R.drawable.permissionstorage + "\"/>";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // 63 is Html.FROM_HTML_MODE_COMPACT; the flags overload exists only from API 24.
-            setPolicyContent(Html.fromHtml(source, 63, imageGetter, null));
+            // The flags overload exists only from API 24.
+            setPolicyContent(Html.fromHtml(source, Html.FROM_HTML_MODE_COMPACT, imageGetter, null));
         } else {
             setPolicyContent(Html.fromHtml(source, imageGetter, null));
         }

@@ -17,9 +17,8 @@ public class EGamePolicyResourceUtil {
             return 0;
 
         // getIdentifier returns 0 when no resource matches, and 0 is never a valid resource id.
-        int resID = context.getResources().getIdentifier(layoutName,
+        return context.getResources().getIdentifier(layoutName,
                 "layout", context.getPackageName());
-        return resID;
     }
 
     public static int getStringId(Context context, String strName)
@@ -27,9 +26,8 @@ public class EGamePolicyResourceUtil {
         if (context == null)
             return 0;
 
-        int resID = context.getResources().getIdentifier(strName,
+        return context.getResources().getIdentifier(strName,
                 "string", context.getPackageName());
-        return resID;
     }
 
     public static int getDrawableId(Context context, String imageName)
@@ -37,9 +35,8 @@ public class EGamePolicyResourceUtil {
         if (context == null)
             return 0;
 
-        int resID = context.getResources().getIdentifier(imageName,
+        return context.getResources().getIdentifier(imageName,
                 "drawable", context.getPackageName());
-        return resID;
     }
 
     public static int getStyleId(Context context, String styleName)
@@ -47,9 +44,8 @@ public class EGamePolicyResourceUtil {
         if (context == null)
             return 0;
 
-        int resID = context.getResources().getIdentifier(styleName,
+        return context.getResources().getIdentifier(styleName,
                 "style", context.getPackageName());
-        return resID;
     }
 
     public static int getId(Context context, String idName)
@@ -57,9 +53,8 @@ public class EGamePolicyResourceUtil {
         if (context == null)
             return 0;
 
-        int resID = context.getResources().getIdentifier(idName,
+        return context.getResources().getIdentifier(idName,
                 "id", context.getPackageName());
-        return resID;
     }
 
     public static int getArrayId(Context context, String name)
@@ -67,9 +62,8 @@ public class EGamePolicyResourceUtil {
         if (context == null)
             return 0;
 
-        int resID = context.getResources().getIdentifier(name,
+        return context.getResources().getIdentifier(name,
                 "array", context.getPackageName());
-        return resID;
     }
 
     /**
@@ -95,9 +89,8 @@ public class EGamePolicyResourceUtil {
         if (context == null)
             return 0;
 
-        int resID = context.getResources().getIdentifier(colorName,
+        return context.getResources().getIdentifier(colorName,
                 "color", context.getPackageName());
-        return resID;
     }
 
     public static int getDimenId(Context context, String dimenName)
@@ -105,9 +98,8 @@ public class EGamePolicyResourceUtil {
         if (context == null)
             return 0;
 
-        int resID = context.getResources().getIdentifier(dimenName,
+        return context.getResources().getIdentifier(dimenName,
                 "dimen", context.getPackageName());
-        return resID;
     }
 
     public static int getAnimId(Context context, String animName)
@@ -115,9 +107,8 @@ public class EGamePolicyResourceUtil {
         if (context == null)
             return 0;
 
-        int resID = context.getResources().getIdentifier(animName,
+        return context.getResources().getIdentifier(animName,
                 "anim", context.getPackageName());
-        return resID;
     }
 
     /**

@@ -38,8 +38,8 @@ public class EGamePolicyTDMHelper {
         Object tdm = null;
         try {
             classTdm = Class.forName(TDM_CLASS_NAME);
-            Method localInitialize = classTdm.getMethod("getInstance");
-            tdm = localInitialize.invoke(null);
+            Method getInstance = classTdm.getMethod("getInstance");
+            tdm = getInstance.invoke(null);
         } catch (Exception e) {
             EGamePolicyLog.w("get TDM failed : " + e.getMessage());
             // Any lookup failure disables reporting for later calls, until initTDM overwrites the
@@ -86,8 +86,8 @@ public class EGamePolicyTDMHelper {
     public static void enableDeviceInfo(boolean enabled) {
         try {
             EGamePolicyLog.i("enable device info : " + enabled);
-            Class<?> classTdm = Class.forName(MSDK_SENSITIVE_CLASS_V5);
-            Method localSetEnabled = classTdm.getMethod("setCouldCollectSensitiveInfo", boolean.class);
+            Class<?> classSensitive = Class.forName(MSDK_SENSITIVE_CLASS_V5);
+            Method localSetEnabled = classSensitive.getMethod("setCouldCollectSensitiveInfo", boolean.class);
             localSetEnabled.invoke(null, enabled);
         } catch (Exception e) {
             EGamePolicyLog.i("enable v5 device info failed : " + e.getMessage());
