@@ -9,7 +9,7 @@ public class Camera {
         U.e(a.b);
     }
 
-    private static native void k(String cmd, int id);
+    private static native void k(String roomId, int cmd);
 
     public static final int CMD_CAMERA_START = 200;
     public static final int CMD_CAMERA_STOP = 201;

@@ -201,8 +201,7 @@ public class TVKit {
 		playbackInfo.requestInfo().definition(playbackParam.definition());
 		playbackInfo.requestInfo().formatId(0);
 		// The vid rides along as the tag, so a failure can name its request.
-		Object tag = vid;
-		playbackInfo.requestInfo().tag(tag);
+		playbackInfo.requestInfo().tag(vid);
 		mWrapperCGI.request(0,playbackParam, playbackInfo);
 	}
 
