@@ -213,7 +213,7 @@ public class PreDownloadService extends Service implements IPreDownloadJobListen
         try {
             CrashSightProxy.init(getApplication(), false);
         } catch (Exception e) {
-            LogUtil.e(TAG, "[onCreate]: CrashInsight init error.");
+            LogUtil.e(TAG, "[onCreate]: CrashSight init error.");
         }
     }
 

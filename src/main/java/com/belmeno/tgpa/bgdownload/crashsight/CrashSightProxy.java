@@ -51,7 +51,7 @@ public class CrashSightProxy {
 
     public static void init(Application application, boolean debug) {
         if (!CrashSightProxy.checkAvailable()) {
-            LogUtil.w("TGPA-CSProxy", "CrashInsight is not invalid.");
+            LogUtil.w("TGPA-CSProxy", "CrashSight is not invalid.");
             return;
         }
         // The server URL is set before initCrashReport and user data is added after it. A failure
@@ -61,7 +61,7 @@ public class CrashSightProxy {
             CrashSightProxy.initCrashReport(application, "YOUR_CRASHSIGHT_APP_ID", debug);
             CrashSightProxy.putExtraUserData(application);
         } catch (Throwable e) {
-            LogUtil.d("TGPA-CSProxy", "use CrashInsight error.");
+            LogUtil.d("TGPA-CSProxy", "use CrashSight error.");
             e.printStackTrace();
         }
     }
@@ -75,7 +75,7 @@ public class CrashSightProxy {
             // that to a log line.
             putUserDataMethod.invoke(crashReportClass, application, key, value);
         } catch (Throwable ignored) {
-            LogUtil.d("TGPA-CSProxy", "use CrashInsight putUserData error.");
+            LogUtil.d("TGPA-CSProxy", "use CrashSight putUserData error.");
         }
     }
 
@@ -86,7 +86,7 @@ public class CrashSightProxy {
         try {
             initCrashReportMethod.invoke(crashReportClass, application, appId, debug);
         } catch (Throwable ignored) {
-            LogUtil.d("TGPA-CSProxy", "use CrashInsight initCrashReport error.");
+            LogUtil.d("TGPA-CSProxy", "use CrashSight initCrashReport error.");
         }
     }
 
@@ -97,7 +97,7 @@ public class CrashSightProxy {
         try {
             setServerUrlMethod.invoke(crashReportClass, url);
         } catch (Throwable ignored) {
-            LogUtil.d("TGPA-CSProxy", "use CrashInsight setServerUrl error.");
+            LogUtil.d("TGPA-CSProxy", "use CrashSight setServerUrl error.");
         }
     }
 
@@ -115,7 +115,7 @@ public class CrashSightProxy {
                     null);
 
         } catch (Throwable ignored) {
-            LogUtil.d("TGPA-CSProxy", "use CrashInsight postException error.");
+            LogUtil.d("TGPA-CSProxy", "use CrashSight postException error.");
         }
     }
 
@@ -135,13 +135,13 @@ public class CrashSightProxy {
             // Only the class and initCrashReport are required. Other methods may be null and fail
             // at call time instead.
             if (crashReportClass == null || initCrashReportMethod == null) {
-                LogUtil.e("TGPA-CSProxy", "check CrashInsight error, please check the crashinsight version!.");
+                LogUtil.e("TGPA-CSProxy", "check CrashSight error, please check the crashsight version!.");
             } else {
                 initialized = true;
                 return true;
             }
         } catch (Throwable e) {
-            LogUtil.w("TGPA-CSProxy", "check CrashInsight exception, maybe the app haven't intergrated it!.");
+            LogUtil.w("TGPA-CSProxy", "check CrashSight exception, maybe the app haven't intergrated it!.");
         }
         return false;
     }

@@ -181,7 +181,7 @@ public class PreDownloadToolkitTest {
     public void crashSightProxyWithoutTheCrashLibraryOnlyWarns() {
         CrashSightProxy.init(app, false);
         CrashSightProxy.postException(new IllegalStateException("boom"));
-        assertTrue(logged(Log.WARN, "TGPA-CSProxy", "CrashInsight is not invalid."));
+        assertTrue(logged(Log.WARN, "TGPA-CSProxy", "CrashSight is not invalid."));
     }
 
     private static JSONObject byName(JSONObject info, String fileName) throws Exception {
