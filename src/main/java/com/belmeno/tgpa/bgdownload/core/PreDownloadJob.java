@@ -132,26 +132,26 @@ public class PreDownloadJob {
                 break;
 
             case COMPLETE:
-                boolean asAllTaskComplete = true;
-                boolean asOneTaskFailed = false;
+                boolean allTaskComplete = true;
+                boolean oneTaskFailed = false;
 
                 for (Map.Entry<String, PreDownloadPkg> entry : fileTasks.entrySet()) {
                     PreDownloadPkg task = entry.getValue();
                     PreDownloadPkg.DownloadStatus status = task.getStatus();
 
                     if (status == PreDownloadPkg.DownloadStatus.FAILED) {
-                        asOneTaskFailed = true;
+                        oneTaskFailed = true;
                     }
 
                     if (status != PreDownloadPkg.DownloadStatus.COMPLETE &&
                             status != PreDownloadPkg.DownloadStatus.FAILED) {
-                        asAllTaskComplete = false;
+                        allTaskComplete = false;
                         break;
                     }
                 }
                 // 存在任务失败则当前下载结束原因为下载错误
-                if (asAllTaskComplete) {
-                    if (asOneTaskFailed) {
+                if (allTaskComplete) {
+                    if (oneTaskFailed) {
                         endReason = EndReason.DOWNLOAD_ERROR;
                         newStatus = PreDownloadJobStatus.FOLLOW_END;
                     } else {

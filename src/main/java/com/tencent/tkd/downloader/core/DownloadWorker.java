@@ -107,7 +107,7 @@ public final class DownloadWorker implements Worker {
         log.buffer.append("(").append(System.currentTimeMillis()).append(")");
         log.record("-CW", false, slice, isDetectWorker);
 
-        stats.workerId += workerId;
+        stats.workerId = workerId;
         if (slice != null) {
             stats.sliceStart = slice.start;
             stats.sliceEnd = slice.end;
@@ -485,10 +485,10 @@ public final class DownloadWorker implements Worker {
                 if (read == 0) continue;
                 if (stopped || destroyed) break;
 
-                long writeStart2 = SystemClock.elapsedRealtime();
+                long chunkWriteStart = SystemClock.elapsedRealtime();
                 ((Buffer) writer.buffer).flip();
                 count = this.sink.write(writer.buffer, offset);
-                stats.writeTime += (SystemClock.elapsedRealtime() - writeStart2);
+                stats.writeTime += (SystemClock.elapsedRealtime() - chunkWriteStart);
                 totalRead += count;
                 retryPolicy.recordBytes(count);
 
