@@ -101,8 +101,6 @@ public class HttpRequest
 						throw new Exception("getInputStream result is null");
 					}
 
-					int len = READ_STEP_SIZE;
-
 					byte[] tempBuffer = new byte[READ_STEP_SIZE];
 					int readSize = 0;
 					int totalReadSize = 0;
@@ -121,8 +119,8 @@ public class HttpRequest
 
 					int readedSize = 0;
 
-					int readBlog = CALLBACK_INTERVAL;
-					while ((readSize = in.read(tempBuffer, 0, len)) != -1)
+					int readsUntilCallback = CALLBACK_INTERVAL;
+					while ((readSize = in.read(tempBuffer, 0, READ_STEP_SIZE)) != -1)
 					{
 						if (readedSize + readSize > fileData.length)
 						{
@@ -141,9 +139,9 @@ public class HttpRequest
 						readedSize += readSize;
 
 						//callback
-						if (readBlog-- == 0)
+						if (readsUntilCallback-- == 0)
 						{
-							readBlog = CALLBACK_INTERVAL;
+							readsUntilCallback = CALLBACK_INTERVAL;
 							callback.OnReceivedData(urlpath, totalReadSize);
 							totalReadSize = 0;
 						}
