@@ -466,8 +466,8 @@ public class EGame extends UnityPlayerActivity {
     /**
      * Decodes and writes on a new thread. It inserts an empty MediaStore image record and writes
      * the bitmap as JPEG at quality 90. The tip IDs sent to Unity are saveSuccessTipID and
-     * saveFailTipID. Any exception, including one from a byte array that does
-     * not decode, is only printed.
+     * saveFailTipID. Any exception, including one from a byte array that does not decode, is only
+     * printed.
      */
     private void AnDroidSavePicToLocal(final byte[] data) {
         new Thread(new Runnable() {
